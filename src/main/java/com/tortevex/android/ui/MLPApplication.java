@@ -336,15 +336,15 @@ public class MLPApplication extends LolayBaseApplication {
 		this.getTracker().logEvent("Android: Terminated");
 		this.getTracker().endSession();
 		receiver = null;
-		if (storeManager != null) loginManager.terminate();
+		if (storeManager != null) storeManager.terminate();
 		if (loginManager != null) loginManager.terminate();
 		if (profileManager != null) profileManager.terminate();
-		if (photoManager != null) profileManager.terminate();
-		if (bootstrapManager != null) loginManager.terminate();
-		if (searchManager != null) profileManager.terminate();
-		if (mailManager != null) loginManager.terminate();
-		if (socialManager != null) loginManager.terminate();
-		if (subscriptionManager != null) profileManager.terminate();
+		if (photoManager != null) photoManager.terminate();
+		if (bootstrapManager != null) bootstrapManager.terminate();
+		if (searchManager != null) searchManager.terminate();
+		if (mailManager != null) mailManager.terminate();
+		if (socialManager != null) socialManager.terminate();
+		if (subscriptionManager != null) subscriptionManager.terminate();
 	}
 
 	/* (non-Javadoc)
