@@ -32,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.tortevex.android.ui.MLPApplication;
 import com.tortevex.android.ui.MLPMainActivity;
+import com.tortevex.android.ui.R;
+import com.tortevex.android.ui.login.MLPLoginActivity;
 import com.tortevex.stub.StubServer;
 
 /**
@@ -102,10 +104,30 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
-	/** Launches the app from its launcher activity and waits for the bootstrap to finish. */
+	/**
+	 * Launches the app from its launcher activity (the quick tour already dismissed on an earlier
+	 * launch), waits for the bootstrap, and lets the system close the splash.
+	 */
 	protected static MLPMainActivity launch() {
+		app().getStoreManager().saveQuickTourDismissed(true);
 		MLPMainActivity main = Robolectric.buildActivity(MLPMainActivity.class).setup().get();
 		settle();
+		ShadowActivity.IntentForResult splash = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(splash.intent, Activity.RESULT_CANCELED, null);
+		settle();
+		return main;
+	}
+
+	/** Launches the app and logs in through the Home tab's Login title button. */
+	protected static MLPMainActivity launchLoggedIn(String email, String password) {
+		MLPMainActivity main = launch();
+		main.onTitleButton1Clicked(null);
+		ActivityController<MLPLoginActivity> login = follow(main, MLPLoginActivity.class);
+		type(login.get(), R.id.textUserName, email);
+		type(login.get(), R.id.textPassword, password);
+		click(login.get(), R.id.btnLogin);
+		assertNotNull("not logged in: " + toast(), app().getLoginManager().getCurrentLogin());
 		return main;
 	}
 
