@@ -69,7 +69,7 @@ final class SocialApi {
 			ObjectNode s = n.putObject(p);
 			s.put("isConnected", link.connected);
 			if (link.connected) {
-				s.put("identity", Call.obj("providerUID", State.providerUid(c.user, p), "nickname", State.nickname(c.user),
+				s.put("identity", Call.obj("providerUID", State.providerUid(c.user, p), "nickname", state.person(c.user, p).name,
 						"profileURL", state.person(c.user, p).profile, "thumbnailURL", state.photoUrl(c.user, "small"),
 						"photoURL", state.photoUrl(c.user, "medium"), "city", c.user.city, "state", c.user.state,
 						"country", "US"));
@@ -182,7 +182,7 @@ final class SocialApi {
 		int size = (int) Math.min(100, Math.max(1, Call.number(c.json(), "pagesize", 40)));
 		List<State.FeedItem> visible = new ArrayList<State.FeedItem>();
 		for (State.FeedItem f : c.user.feed) {
-			if (state.link(c.user, f.provider).connected) {
+			if (state.link(c.user, f.provider).connected && server.isNetworkAvailable(f.provider)) {
 				visible.add(f);
 			}
 		}
@@ -193,7 +193,12 @@ final class SocialApi {
 			items.add(item(visible.get(i), false));
 		}
 		n.putArray("disconnected");
-		n.putObject("errors");
+		ObjectNode errors = n.putObject("errors");
+		for (String p : State.PROVIDERS) {
+			if (state.link(c.user, p).connected && !server.isNetworkAvailable(p)) {
+				errors.put(p, networkName(p) + " is not responding");
+			}
+		}
 		return Call.Reply.ok(n);
 	}
 

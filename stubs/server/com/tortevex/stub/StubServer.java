@@ -18,6 +18,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -64,6 +66,7 @@ public final class StubServer {
 	private ExecutorService executor;
 	private volatile int tokenLifetimeSeconds = 3600;
 	private volatile boolean paymentsApproved = false;
+	private final Set<String> unavailableNetworks = ConcurrentHashMap.newKeySet();
 
 	private StubServer(Map<String, String> manifest) throws IOException {
 		this.baseUrl = required(manifest, "MLP_BASE_URL").replaceAll("/+$", "");
@@ -133,6 +136,19 @@ public final class StubServer {
 
 	public boolean isPaymentsApproved() {
 		return paymentsApproved;
+	}
+
+	/** A network (facebook, twitter, linkedin) set unavailable answers no feed: the feed reports an error for it. */
+	public void setNetworkAvailable(String provider, boolean available) {
+		if (available) {
+			unavailableNetworks.remove(provider);
+		} else {
+			unavailableNetworks.add(provider);
+		}
+	}
+
+	public boolean isNetworkAvailable(String provider) {
+		return !unavailableNetworks.contains(provider);
 	}
 
 	public String getBaseUrl() {
