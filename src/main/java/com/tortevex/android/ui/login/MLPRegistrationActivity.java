@@ -214,7 +214,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
         } else if (TextUtils.isEmpty(mailPassword) || mailPassword.length() < 6) {
             this.handleException(this.getMLPApplication().getErrorManager().createException(MLSErrorType.RegistrationPasswordInvalid.getCode()));
         } else if (TextUtils.isEmpty(mailBirthdate)) {
-            this.handleException(this.getMLPApplication().getErrorManager().createException(MLSErrorType.RegistrationPasswordInvalid.getCode()));
+            this.handleException(this.getMLPApplication().getErrorManager().createException(MLSErrorType.RegistrationBirthdateRequired.getCode()));
         } else if (TextUtils.isEmpty(mailPostalCode) || mailPostalCode.length() < 5) {
             this.handleException(this.getMLPApplication().getErrorManager().createException(MLSErrorType.RegistrationZipInvalid.getCode()));
         } else {

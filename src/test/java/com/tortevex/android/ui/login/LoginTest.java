@@ -85,37 +85,24 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void expiredTokenIsRefreshedBeforeTheNextCall() throws InterruptedException {
+	public void tokensAreRefreshedWhenExpiredOrRejectedAndAFailedRefreshLogsOut() throws InterruptedException {
 		server.setTokenLifetimeSeconds(1);
 		launchLoggedIn(EMAIL, PASSWORD);
 		server.setTokenLifetimeSeconds(3600);
 		MLSLogin old = app().getLoginManager().getCurrentLogin();
 		Thread.sleep(1500);
-		assertTrue(old.expired());
 
-		// The app comes back after the token ran out: its refresh loads the profile with a new token.
+		// The app comes back after the token ran out: it is refreshed before the profile is loaded.
 		ShadowToast.reset();
 		assertMemberShown(restart());
-		MLSLogin now = app().getLoginManager().getCurrentLogin();
-		assertNotEquals(old.getAccessToken(), now.getAccessToken());
-		assertFalse(now.expired());
-		assertEquals(now.getAccessToken(), app().getStoreManager().getLogin().getAccessToken());
-		assertEquals(0, ShadowToast.shownToastCount());
-	}
+		MLSLogin fresh = app().getLoginManager().getCurrentLogin();
+		assertNotEquals(old.getAccessToken(), fresh.getAccessToken());
+		assertFalse(fresh.expired());
+		assertEquals(fresh.getAccessToken(), app().getStoreManager().getLogin().getAccessToken());
 
-	@Test
-	public void rejectedTokenIsRefreshedOnceAndRetriedAndAFailedRefreshLogsOut() throws InterruptedException {
-		server.setTokenLifetimeSeconds(1);
-		launchLoggedIn(EMAIL, PASSWORD);
-		server.setTokenLifetimeSeconds(3600);
-		MLSLogin old = app().getLoginManager().getCurrentLogin();
-		Thread.sleep(1500);
-
-		// The server has dropped the token while the app still counts it valid: the call gets a 401.
-		app().getLoginManager().setCurrentLogin(new MLSLogin(old.getAccessToken(), 3600, old.getRefreshToken()));
-		ShadowToast.reset();
-		MLPMainActivity main = restart();
-		assertMemberShown(main);
+		// A token the server has dropped while the app counts it valid: the 401 brings one refresh and a retry.
+		app().getLoginManager().setCurrentLogin(new MLSLogin(old.getAccessToken(), 3600, fresh.getRefreshToken()));
+		assertMemberShown(restart());
 		assertNotEquals(old.getAccessToken(), app().getLoginManager().getCurrentLogin().getAccessToken());
 		assertEquals(0, ShadowToast.shownToastCount());
 
