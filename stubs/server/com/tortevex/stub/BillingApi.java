@@ -68,8 +68,7 @@ final class BillingApi {
 		int save = 100 - MONTHLY[i].multiply(BigDecimal.valueOf(100)).divide(MONTHLY[0], 0, RoundingMode.HALF_UP).intValue();
 		return Call.obj("id", ppgId + months, "name", term(months), "valid", true, "price", money(total),
 				"priceTotal", money(total), "termName", "Months", "labelTerm", term(months),
-				"labelMonthlyPrice", money(MONTHLY[i]) + "/mo",
-				"labelStrikeThru", money(LIST_MONTHLY.multiply(BigDecimal.valueOf(months))),
+				"labelMonthlyPrice", money(MONTHLY[i]), "labelStrikeThru", money(LIST_MONTHLY),
 				"labelUpsell", save == 0 ? "Most flexible" : "Save " + save + "%", "renewalPeriod", months);
 	}
 

@@ -195,6 +195,11 @@ final class State {
 			for (JsonNode c : n.path("contacts")) {
 				m.contacts.add(c.getLongValue());
 			}
+			if (n.has("billing")) {
+				// A card kept on file (from a lapsed subscription), held as BillingApi keeps a paid one.
+				m.billing = (ObjectNode) n.get("billing");
+				m.billing.put("usernum", m.usernum);
+			}
 			members.put(m.usernum, m);
 			nextUsernum = m.member ? Math.max(nextUsernum, m.usernum + 1) : nextUsernum;
 		}
