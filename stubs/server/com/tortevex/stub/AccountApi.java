@@ -187,7 +187,7 @@ final class AccountApi {
 	/** MLSConfig: app versions, the pages this server serves and the code/label lists as {first, second}. */
 	private ObjectNode config() {
 		String pages = state.baseUrl + "/pages/";
-		return Call.obj("minimumVersion", 1, "currentVersion", server.appVersionCode,
+		return Call.obj("minimumVersion", server.minimumVersion, "currentVersion", server.currentVersion,
 				"storeURL", "market://details?id=" + server.appPackage, "termsUrl", pages + "terms",
 				"privacyUrl", pages + "privacy", "aboutUrl", pages + "about", "passwordUrl", pages + "password",
 				"videoTour", pages + "video-tour", "feedbackEmail", "feedback@" + java.net.URI.create(state.baseUrl).getHost(),

@@ -64,6 +64,8 @@ public final class StubServer {
 	private ExecutorService executor;
 	private volatile int tokenLifetimeSeconds = 3600;
 	private volatile boolean paymentsApproved = false;
+	volatile int minimumVersion = 1;
+	volatile int currentVersion;
 
 	private StubServer(Map<String, String> manifest) throws IOException {
 		this.baseUrl = required(manifest, "MLP_BASE_URL").replaceAll("/+$", "");
@@ -71,6 +73,7 @@ public final class StubServer {
 		this.clientSecret = required(manifest, "MLP_CLIENT_SECRET");
 		this.appPackage = manifest.getOrDefault("package", "com.tortevex.android");
 		this.appVersionCode = parseInt(manifest.get("versionCode"), 1);
+		this.currentVersion = this.appVersionCode;
 		this.state = new State(this.baseUrl);
 		this.state.loadMembers();
 		new AccountApi(this).register();
@@ -133,6 +136,12 @@ public final class StubServer {
 
 	public boolean isPaymentsApproved() {
 		return paymentsApproved;
+	}
+
+	/** Versions the config announces from now on; by default 1 and the manifest's versionCode. */
+	public void setConfigVersions(int minimum, int current) {
+		this.minimumVersion = minimum;
+		this.currentVersion = current;
 	}
 
 	public String getBaseUrl() {
