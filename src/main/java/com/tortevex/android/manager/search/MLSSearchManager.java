@@ -223,8 +223,8 @@ public class MLSSearchManager extends MLSBaseManager {
                 requests = copyOfRange(allRequests, start, end);
 
             }
-            // For local history, count is the size of this page, not the total number stored.
-            response = new MLSSearchHistoryResponse(requests.size(), requests);
+            // For local history, count is the total number stored, so the list pages on.
+            response = new MLSSearchHistoryResponse(allRequests != null ? allRequests.size() : 0, requests);
 
         }
         // Guarantees a non-null result even if the parsed server body mapped to null.

@@ -195,9 +195,10 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 						final int lastItemInScreen = firstVisibleItem + visibleItemCount;
 						
 						// The end of the list is in view and fewer rows exist than the new and
-						// total counts combined. totalItemCount also includes the one or two
-						// header rows, and it is passed on as the number already loaded.
-						if(lastItemInScreen == totalItemCount && totalItemCount < totalResultsCount + newResultsCount)
+						// total counts combined plus the one or two header rows. totalItemCount
+						// includes those header rows, and it is passed on as the number already
+						// loaded.
+						if(lastItemInScreen == totalItemCount && totalItemCount < totalResultsCount + newResultsCount + (addNewResultsAdapter ? 2 : 1))
 						{
 							// Only one page fetch runs at a time. The flag is cleared only in
 							// GetMoreSearchResultsTask.onPostExecute, so scroll events in between

@@ -1,16 +1,9 @@
 package com.tortevex.android.ui.search;
 
-import static com.tortevex.android.ui.search.Members.AGE;
-import static com.tortevex.android.ui.search.Members.PASSWORD;
-import static com.tortevex.android.ui.search.Members.criteria;
-import static com.tortevex.android.ui.search.Members.register;
-import static com.tortevex.android.ui.search.Members.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,102 +13,48 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import com.lolay.android.util.LolayPair;
-import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.mail.MLSMailContact;
 import com.tortevex.android.manager.profile.MLSProfileType;
 import com.tortevex.android.manager.search.MLSSearchRequest;
 import com.tortevex.android.ui.MLPMainActivity;
 import com.tortevex.android.ui.R;
-import com.tortevex.android.ui.home.MLPHomeActivity;
-import com.tortevex.android.ui.login.MLPLoginActivity;
 import com.tortevex.android.ui.login.MLPRegistrationActivity;
 import com.tortevex.android.ui.mail.MLPMailComposeActivity;
-import com.tortevex.android.ui.profile.MLPMyProfileActivity;
 import com.tortevex.android.ui.profile.MLPObjectProfileActivity;
 import com.tortevex.android.ui.subscription.MLPSubscriptionActivity;
 import com.tortevex.android.ui.wsfy.MLPWsfyActivity;
 
-public class SearchTest extends AppTest {
+public class SearchTest extends PeopleTestBase {
 
-	private static void choose(Activity activity, int id, String code) {
-		Spinner spinner = activity.findViewById(id);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (code.equals(String.valueOf(((LolayPair<?, ?>) spinner.getItemAtPosition(i)).first))) {
-				spinner.setSelection(i);
-				settle();
-				return;
-			}
-		}
-		fail("no " + code);
+	/** A premium member searches for the person. */
+	private static MLPSearchResultsActivity premiumSearch(String first, String last) throws Exception {
+		MLPMainActivity main = launchLoggedIn(register("Pia", unique("Prem"), null), PASSWORD);
+		makePremium();
+		return search(main, first, last).get();
 	}
 
-	/** Fills the Search tab's new-search form (Search Now stays off until the reason is chosen) and submits it. */
-	static ActivityController<MLPSearchResultsActivity> search(MLPMainActivity main, String first, String last) {
-		MLPSearchActivity search = tab(main, MLPMainActivity.SEARCH_INDEX);
-		type(search, R.id.tbFristName, first);
-		type(search, R.id.tbLastName, last);
-		type(search, R.id.tbAge, String.valueOf(AGE));
-		choose(search, R.id.spinnerUSStates, "TX");
-		assertFalse(search.findViewById(R.id.btnSearchNow).isEnabled());
-		((Spinner) search.findViewById(R.id.spinnerReasonForSearch)).setSelection(1);
-		settle();
-		click(search, R.id.btnSearchNow);
-		return follow(search, MLPSearchResultsActivity.class);
-	}
-
-	/** The text a list row shows (a header row, or the text of a result or history row). */
-	static String row(Activity activity, int listId, int position) {
-		ListView list = activity.findViewById(listId);
-		View view = list.getAdapter().getView(position, null, list);
-		TextView text = view instanceof TextView ? (TextView) view : view.findViewById(R.id.text);
-		return text.getText().toString();
-	}
-
-	static int rows(Activity activity, int listId) {
-		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
-	}
-
-	/** Scrolls the list to its last row, as a person's fling would. */
-	static void scrollToEnd(Activity activity, int listId) {
-		ListView list = activity.findViewById(listId);
-		list.setSelection(list.getAdapter().getCount() - 1);
-		settle();
-	}
-
-	static void clickRow(Activity activity, int listId, int position) {
-		ListView list = activity.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		settle();
-	}
-
-	/** A premium member searches for the given person and opens the first result. */
-	static ActivityController<MLPObjectProfileActivity> openProfile(String first, String last) throws Exception {
-		String viewer = register("Pia", unique("Prem"), null);
-		MLPMainActivity main = launchLoggedIn(viewer, PASSWORD);
-		Members.makePremium(server);
-		ActivityController<MLPSearchResultsActivity> results = search(main, first, last);
-		clickRow(results.get(), R.id.lvSearchResults, 1);
-		return follow(results.get(), MLPObjectProfileActivity.class);
+	private static MLPObjectProfileActivity openFirst(MLPSearchResultsActivity results) {
+		clickRow(results, R.id.lvSearchResults, 1);
+		return follow(results, MLPObjectProfileActivity.class).get();
 	}
 
 	@Test
 	public void newSearchShowsResultsPagesOnScrollAndLandsInHistory() throws Exception {
 		String last = unique("Pag");
-		for (int i = 0; i < 17; i++) {
+		for (int i = 0; i < 16; i++) {
 			register("Ann" + (char) ('a' + i), last, null);
 		}
 		MLPMainActivity main = launchLoggedIn(register("Sam", unique("Seek"), null), PASSWORD);
 		MLPSearchResultsActivity results = search(main, "Ann", last).get();
 
-		assertEquals("We found 17 results for Ann " + last, row(results, R.id.lvSearchResults, 0));
+		assertEquals("We found 16 results for Ann " + last, row(results, R.id.lvSearchResults, 0));
 		assertEquals("Anna " + last + ", " + AGE + "\nAustin, TX", row(results, R.id.lvSearchResults, 1));
 		assertEquals(16, rows(results, R.id.lvSearchResults));
 		scrollToEnd(results, R.id.lvSearchResults);
-		assertEquals(18, rows(results, R.id.lvSearchResults));
-		assertTrue(row(results, R.id.lvSearchResults, 17).startsWith("Annq " + last));
+		assertEquals(17, rows(results, R.id.lvSearchResults));
+		assertTrue(row(results, R.id.lvSearchResults, 16).startsWith("Annp " + last));
 
 		MLSSearchRequest saved = app().getSearchManager().historyWithPage(1, 15).getRequests().get(0);
 		assertEquals("Ann", saved.getFirstName());
@@ -150,12 +89,7 @@ public class SearchTest extends AppTest {
 		clickRow(results, R.id.lvSearchResults, 1);
 		follow(results, MLPRegistrationActivity.class);
 
-		tab(main, MLPMainActivity.HOME_INDEX);
-		main.onTitleButton1Clicked(null);
-		MLPLoginActivity login = follow(main, MLPLoginActivity.class).get();
-		type(login, R.id.textUserName, member);
-		type(login, R.id.textPassword, PASSWORD);
-		click(login, R.id.btnLogin);
+		logIn(main, member);
 		results = search(main, "Tess", last).get();
 		clickRow(results, R.id.lvSearchResults, 1);
 		// The offer names the person and counts who searched for them: the member's own search.
@@ -167,11 +101,11 @@ public class SearchTest extends AppTest {
 	public void historyShowsNewCountPagesReopensNewResultsAndLogoutClearsIt() throws Exception {
 		String member = register("Hal", unique("Hist"), null);
 		String last = unique("Hx");
-		Members.login(member);
+		login(member);
 		for (char c = 'A'; c <= 'P'; c++) {
 			app().getSearchManager().searchWithRequest(criteria(String.valueOf(c), last), 1, 15);
 		}
-		Members.logout();
+		logout();
 		// A new member matches the oldest saved search ("A").
 		register("Ann", last, null);
 		MLPMainActivity main = launchLoggedIn(member, PASSWORD);
@@ -201,13 +135,29 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void visitorHistoryPagesThroughTheSearchesStoredOnTheDevice() {
+		String last = unique("Loc");
+		for (char c = 'A'; c <= 'P'; c++) {
+			app().getStoreManager().addSearchRequest(criteria(String.valueOf(c), last));
+		}
+		MLPMainActivity main = launch();
+		MLPSearchActivity search = tab(main, MLPMainActivity.SEARCH_INDEX);
+		click(search, R.id.btnSearchHistory);
+		assertEquals(15, rows(search, R.id.lvSearchHistory));
+		assertTrue(row(search, R.id.lvSearchHistory, 0).startsWith("P " + last));
+		scrollToEnd(search, R.id.lvSearchHistory);
+		assertEquals(16, rows(search, R.id.lvSearchHistory));
+		assertTrue(row(search, R.id.lvSearchHistory, 15).startsWith("A " + last));
+	}
+
+	@Test
 	public void resultRowOpensTheMembersProfileAndTheViewIsLogged() throws Exception {
 		String last = unique("Tess");
-		long tess = Members.login(register("Tess", last, null));
+		long tess = login(register("Tess", last, null));
 		app().getProfileManager().saveGeneralInfo(String.valueOf(tess), String.valueOf(tess), "Tess", last, "Dallas", "TX",
 				false, app().getProfileManager().getSubjectProfile().getBirthdate(), null);
-		Members.logout();
-		MLPObjectProfileActivity profile = openProfile("Tess", last).get();
+		logout();
+		MLPObjectProfileActivity profile = openFirst(premiumSearch("Tess", last));
 
 		assertEquals("Tess " + last + ", " + AGE, text(profile, R.id.tvNameAge));
 		assertEquals("Location: Austin, TX", text(profile, R.id.tvLocationLabel));
@@ -223,19 +173,14 @@ public class SearchTest extends AppTest {
 	@Test
 	public void ownPublicProfileHasNoMessagingAndAnotherMembersProfileIsUnavailableWithoutPremium() throws Exception {
 		String member = register("Una", unique("Own"), null);
-		long self = Members.login(member);
-		Members.logout();
-		Members.login(register("Vic", unique("View"), null));
-		Members.makePremium(server);
+		long self = login(member);
+		logout();
+		login(register("Vic", unique("View"), null));
+		makePremium();
 		app().getProfileManager().objectProfile(self, MLSProfileType.MyLife);
-		Members.logout();
+		logout();
 
-		MLPMainActivity main = launchLoggedIn(member, PASSWORD);
-		MLPHomeActivity home = tab(main, MLPMainActivity.HOME_INDEX);
-		home.completePressed(null);
-		MLPMyProfileActivity mine = follow(home, MLPMyProfileActivity.class).get();
-		mine.onViewMyPublicProfileClicked(null);
-		MLPObjectProfileActivity own = follow(mine, MLPObjectProfileActivity.class).get();
+		MLPObjectProfileActivity own = ownPublicProfile(launchLoggedIn(member, PASSWORD));
 		assertFalse(own.findViewById(R.id.btnSendMessage).isEnabled());
 		assertFalse(own.findViewById(R.id.btnAddToContacts).isEnabled());
 
@@ -250,9 +195,10 @@ public class SearchTest extends AppTest {
 	@Test
 	public void addToContactsThenSendMessageToThatMember() throws Exception {
 		String last = unique("Tess");
-		long tess = Members.login(register("Tess", last, null));
-		Members.logout();
-		MLPObjectProfileActivity profile = openProfile("Tess", last).get();
+		long tess = login(register("Tess", last, null));
+		logout();
+		MLPSearchResultsActivity results = premiumSearch("Tess", last);
+		MLPObjectProfileActivity profile = openFirst(results);
 
 		click(profile, R.id.btnAddToContacts);
 		assertEquals("Contact added.", toast());
@@ -262,6 +208,8 @@ public class SearchTest extends AppTest {
 			added |= contact.getUsernum() == tess;
 		}
 		assertTrue(added);
+		// Opened again, the profile knows the member is a contact.
+		assertFalse(openFirst(results).findViewById(R.id.btnAddToContacts).isEnabled());
 
 		click(profile, R.id.btnSendMessage);
 		MLPMailComposeActivity compose = follow(profile, MLPMailComposeActivity.class).get();
