@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -156,6 +160,9 @@ public class SearchTest extends PeopleTestBase {
 		long tess = login(register("Tess", last, null));
 		app().getProfileManager().saveGeneralInfo(String.valueOf(tess), String.valueOf(tess), "Tess", last, "Dallas", "TX",
 				false, app().getProfileManager().getSubjectProfile().getBirthdate(), null);
+		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		app().getPhotoManager().savePhoto(tess, photo);
 		logout();
 		MLPObjectProfileActivity profile = openFirst(premiumSearch("Tess", last));
 
@@ -163,6 +170,9 @@ public class SearchTest extends PeopleTestBase {
 		assertEquals("Location: Austin, TX", text(profile, R.id.tvLocationLabel));
 		assertEquals("Hometown: Dallas, TX", text(profile, R.id.tvHometownLabel));
 		assertEquals("Member Since: " + new SimpleDateFormat("M/d/yyyy").format(new Date()), text(profile, R.id.tvMemberSinceLabel));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imgProfilePhoto)).getDrawable()).getBitmap();
+		assertEquals(40, shown.getWidth());
+		assertTrue(Color.red(shown.getPixel(5, 5)) > 200 && Color.green(shown.getPixel(5, 5)) < 50);
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.linearLayoutWhoSSearchingFor).getVisibility());
 		// The viewer's search and the viewer's view, as the stand-in logged them.
 		assertEquals("1", text(profile, R.id.tvWsfyCount));
