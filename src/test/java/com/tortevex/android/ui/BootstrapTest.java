@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,7 +19,6 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -31,15 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.bootstrap.MLSConfig;
@@ -47,42 +37,10 @@ import com.tortevex.android.ui.home.MLPHomeActivity;
 import com.tortevex.android.ui.login.MLPLoginActivity;
 import com.tortevex.android.ui.tours.MLPQuickTourActivity;
 import com.tortevex.android.ui.widgets.EcoGallery;
+import com.tortevex.host.SubActivityClosings;
 import com.tortevex.stub.StubServer;
 
-@Config(shadows = { BootstrapTest.SubActivityClosings.class, BootstrapTest.PlatformShowDialog.class })
 public class BootstrapTest extends AppTest {
-
-	/**
-	 * Robolectric's showDialog calls onCreateDialog(int) alone; the platform's calls onCreateDialog(int, Bundle),
-	 * which the app overrides. This runs the platform's own showDialog.
-	 */
-	@Implements(Activity.class)
-	public static class PlatformShowDialog extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(PlatformActivity.class, activity).showDialog(id, args);
-		}
-
-		@ForType(Activity.class)
-		interface PlatformActivity {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
-
-	/** Records the request codes an activity closes its sub-activities by (finishActivity), as the system sees them. */
-	@Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-	public static class SubActivityClosings {
-		static final List<Integer> codes = new CopyOnWriteArrayList<>();
-
-		@Implementation
-		protected void finishSubActivity(IBinder token, String resultWho, int requestCode) {
-			codes.add(requestCode);
-		}
-	}
 
 	private static final int SPLASH = 12;
 

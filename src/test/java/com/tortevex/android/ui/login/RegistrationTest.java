@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,14 +23,9 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.profile.MLSProfile;
@@ -41,21 +34,7 @@ import com.tortevex.android.ui.MLPWebActivity;
 import com.tortevex.android.ui.R;
 import com.tortevex.android.ui.subscription.MLPSubscriptionActivity;
 
-@Config(shadows = RegistrationTest.PlatformDialogs.class)
 public class RegistrationTest extends AppTest {
-
-	/** Robolectric's showDialog asks onCreateDialog(int); the platform asks onCreateDialog(int, Bundle), as the app expects. */
-	@Implements(Activity.class)
-	public static class PlatformDialogs extends ShadowActivity {
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onCreateDialog",
-					ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-			if (dialog != null) dialog.show();
-			return dialog != null;
-		}
-	}
 
 	@Test
 	public void registrationCreatesTheMemberAndLogsIn() {

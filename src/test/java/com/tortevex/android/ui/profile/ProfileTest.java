@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -30,18 +28,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.profile.MLSProfile;
@@ -52,43 +43,9 @@ import com.tortevex.android.ui.home.MLPHomeActivity;
 import com.tortevex.android.ui.more.MLPMoreActivity;
 import com.tortevex.android.ui.social.MLPSocialSetupActivity;
 
-@Config(shadows = ProfileTest.DeviceDialogs.class)
 public class ProfileTest extends AppTest {
 
-	/**
-	 * Activity.showDialog as on a device: Robolectric's own asks onCreateDialog(int) only, never the
-	 * (int, Bundle) form the app overrides, so no dialog of the app would show.
-	 */
-	@Implements(Activity.class)
-	public static class DeviceDialogs extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(PlatformActivity.class, activity).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface PlatformActivity {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
-
 	private MLPMainActivity main;
-
-	/** Spinners tell their listener of a selection after layout, as on a device, not inside setSelection. */
-	@BeforeClass
-	public static void deviceSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void robolectricSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void myProfileShowsTheMemberAndOpensSocialSetupAndPublicProfile() throws Exception {
