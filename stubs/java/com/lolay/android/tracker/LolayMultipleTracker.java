@@ -18,100 +18,72 @@ public class LolayMultipleTracker implements LolayTracker {
 
 	@Override
 	public void startSession() {
-		for (LolayTracker tracker : trackers) {
-			tracker.startSession();
-		}
+		trackers.forEach(tracker -> tracker.startSession());
 	}
 
 	@Override
 	public void endSession() {
-		for (LolayTracker tracker : trackers) {
-			tracker.endSession();
-		}
+		trackers.forEach(tracker -> tracker.endSession());
 	}
 
 	@Override
 	public void logPage(String name) {
-		for (LolayTracker tracker : trackers) {
-			tracker.logPage(name);
-		}
+		trackers.forEach(tracker -> tracker.logPage(name));
 	}
 
 	@Override
 	public void logEvent(String name) {
-		for (LolayTracker tracker : trackers) {
-			tracker.logEvent(name);
-		}
+		trackers.forEach(tracker -> tracker.logEvent(name));
 	}
 
 	@Override
 	public void logEventWithObjectsAndKeys(String name, Object... keysAndValues) {
-		for (LolayTracker tracker : trackers) {
-			tracker.logEventWithObjectsAndKeys(name, keysAndValues);
-		}
+		trackers.forEach(tracker -> tracker.logEventWithObjectsAndKeys(name, keysAndValues));
 	}
 
 	@Override
 	public void setAge(int age) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setAge(age);
-		}
+		trackers.forEach(tracker -> tracker.setAge(age));
 	}
 
 	@Override
 	public void setGender(LolayTrackerGender gender) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setGender(gender);
-		}
+		trackers.forEach(tracker -> tracker.setGender(gender));
 	}
 
 	@Override
 	public void setCampaign(String campaign) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setCampaign(campaign);
-		}
+		trackers.forEach(tracker -> tracker.setCampaign(campaign));
 	}
 
 	@Override
 	public void setIdentifier(String identifier) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setIdentifier(identifier);
-		}
+		trackers.forEach(tracker -> tracker.setIdentifier(identifier));
 	}
 
 	@Override
 	public void setState(String state) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setState(state);
-		}
+		trackers.forEach(tracker -> tracker.setState(state));
 	}
 
 	@Override
 	public void setZip(String zip) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setZip(zip);
-		}
+		trackers.forEach(tracker -> tracker.setZip(zip));
 	}
 
 	@Override
 	public void setGlobalParameter(Object key, Object value) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setGlobalParameter(key, value);
-		}
+		trackers.forEach(tracker -> tracker.setGlobalParameter(key, value));
 	}
 
 	@Override
 	public void removeGlobalParameter(Object key) {
-		for (LolayTracker tracker : trackers) {
-			tracker.removeGlobalParameter(key);
-		}
+		trackers.forEach(tracker -> tracker.removeGlobalParameter(key));
 	}
 
 	@Override
 	public void setGlobalParameters(Map<Object, Object> globalParameters) {
-		for (LolayTracker tracker : trackers) {
-			tracker.setGlobalParameters(globalParameters);
-		}
+		trackers.forEach(tracker -> tracker.setGlobalParameters(globalParameters));
 	}
 
 	/**

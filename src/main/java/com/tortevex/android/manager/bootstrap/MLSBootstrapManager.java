@@ -15,10 +15,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ByteArrayEntity;
 import org.codehaus.jackson.JsonNode;
 
 /**
@@ -49,8 +47,6 @@ public class MLSBootstrapManager extends MLSBaseManager {
 	 */
 	public void store(String deviceId, String androidId, String androidSerial) throws LolayException {
 		LolayLog.d(TAG, "store", "enter deviceId=%s,androidId=%s,androidSerial=%s", deviceId, androidId, androidSerial);
-		HttpPost method = new HttpPost();
-
 		Map<String, Object> params = new HashMap<String, Object>(6);
 		params.put("installId", storeManager.getInstallId().toString());
 		params.put("deviceId", deviceId);
@@ -59,18 +55,15 @@ public class MLSBootstrapManager extends MLSBaseManager {
 		params.put("platform", "android");
 		params.put("appVersion", application.getAppVersion());
 
-		HttpEntity body;
-		String bodyString = null;
+		String bodyString;
 		try {
-			// The same string is sent and signed, so both come from this one serialization.
 			bodyString = mapper.writeValueAsString(params);
-			body = new ByteArrayEntity(bodyString.getBytes("UTF-8"));
 		} catch (IOException e) {
 			throw errorManager.createException(MLSErrorType.InvalidContent.getCode());
 		}
 
-		HttpRequestParts requestParts = new HttpRequestParts(method, body, null, "application/json");
-		executeSecureRequest(MLSBootstrapManagerStoreUri, requestParts, bodyString);
+		// The same string is sent and signed.
+		executeSecureRequest(MLSBootstrapManagerStoreUri, jsonRequestPartsWithJsonString(new HttpPost(), bodyString), bodyString);
 	}
 
 	/**

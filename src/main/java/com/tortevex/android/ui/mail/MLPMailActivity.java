@@ -230,13 +230,9 @@ public class MLPMailActivity extends MLPBaseActivity {
 	 * Shows a freshly loaded first page.
 	 */
 	private void showFirstPage(MLSMailResponse response) {
-		ArrayList<MLSMailMessage> messages = new ArrayList<MLSMailMessage>();
-		if (response.getMessages() != null) {
-			messages.addAll(response.getMessages());
-		}
 		totalMailCount = response.getCount();
 		noMailResults.setText(R.string.noMailResults);
-		setMailList(messages);
+		setMailList(new ArrayList<MLSMailMessage>(response.getMessages()));
 	}
 
 	/**
@@ -368,7 +364,7 @@ public class MLPMailActivity extends MLPBaseActivity {
 						MLSMailResponse response = (MLSMailResponse) result.get(RESPONSE);
 						List<MLSMailMessage> messages = response.getMessages();
 						// An empty page leaves the count and the list unchanged.
-						if (messages != null && !messages.isEmpty()) {
+						if (!messages.isEmpty()) {
 							activity.totalMailCount = response.getCount();
 							for (MLSMailMessage message : messages) {
 								adapter.add(message);
