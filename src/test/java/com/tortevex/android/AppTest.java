@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.tortevex.android.manager.login.MLSPathwayType;
+import com.tortevex.android.manager.subscription.MLSPricePoint;
+import com.tortevex.android.manager.subscription.MLSPricingResource;
+import com.tortevex.android.manager.subscription.MLSSubscriptionRequest;
 import com.tortevex.android.ui.MLPApplication;
 import com.tortevex.android.ui.MLPMainActivity;
 import com.tortevex.android.ui.R;
@@ -129,6 +134,37 @@ public abstract class AppTest {
 		click(login.get(), R.id.btnLogin);
 		assertNotNull("not logged in: " + toast(), app().getLoginManager().getCurrentLogin());
 		return main;
+	}
+
+	/** Logs in through the login and profile managers (no screen), as the login screen's task does; returns the member's id. */
+	protected static long signIn(String email, String password) throws Exception {
+		app().getLoginManager().login(email, password);
+		app().getProfileManager().login();
+		return app().getProfileManager().getSubjectProfile().getUserId();
+	}
+
+	/**
+	 * Buys the subscription for the signed-in member as the subscription screen does (subscribe, then the
+	 * profile login), with the billing service approving this one payment.
+	 */
+	protected static void buyPremium() throws Exception {
+		MLSPricingResource pricing = app().getSubscriptionManager().pricingResource(MLSPathwayType.Direct);
+		MLSPricePoint point = pricing.getPricePoints().get(0);
+		MLSSubscriptionRequest request = new MLSSubscriptionRequest(false, point.getId(), MLSPathwayType.Direct, null,
+				pricing.getPpgName(), point.getName());
+		request.setCcNameOnCard("Pat Payer");
+		request.setCcNum("4111111111111111");
+		request.setCcExpMonth("12");
+		request.setCcExpYear(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+		request.setCcSecurityCode("123");
+		request.setCcZip("78701");
+		server.setPaymentsApproved(true);
+		try {
+			app().getSubscriptionManager().subscribe(request);
+		} finally {
+			server.setPaymentsApproved(false);
+		}
+		app().getProfileManager().login();
 	}
 
 	protected static TabHost tabs(MLPMainActivity main) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -23,10 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.login.MLSPathwayType;
-import com.tortevex.android.manager.profile.MLSProfile;
 import com.tortevex.android.manager.profile.MLSProfileType;
 import com.tortevex.android.manager.search.MLSSearchRequest;
-import com.tortevex.android.manager.subscription.MLSSubscriptionRequest;
 import com.tortevex.android.ui.MLPMainActivity;
 import com.tortevex.android.ui.MLPUtility;
 import com.tortevex.android.ui.R;
@@ -47,7 +44,7 @@ public class HomeTest extends AppTest {
 		// Ann saves a search that Cy, joining later, matches; Bo (premium) searches for Ann and views her.
 		String last = unique();
 		String ann = register("Ann", last);
-		long annId = signIn(ann).getUserId();
+		long annId = signIn(ann, PASSWORD);
 		app().getSearchManager().searchWithRequest(new MLSSearchRequest(null, "Kin" + last, null, null, null, null), 1, 15);
 		register("Cy", "Kin" + last);
 		premium(register("Bo", unique()));
@@ -125,34 +122,16 @@ public class HomeTest extends AppTest {
 		return email;
 	}
 
-	private static MLSProfile signIn(String email) throws Exception {
-		app().getLoginManager().login(email, PASSWORD);
-		app().getProfileManager().login();
-		return app().getProfileManager().getSubjectProfile();
-	}
-
 	private static void signOut() {
 		app().getLoginManager().logout();
 		app().getProfileManager().logout();
 		app().getStoreManager().reset();
 	}
 
-	/** Signs the member in and buys the premium combo, the billing service approving the card. */
+	/** Signs the member in and buys the premium subscription, the billing service approving the card. */
 	private static String premium(String email) throws Exception {
-		signIn(email);
-		MLSSubscriptionRequest request = new MLSSubscriptionRequest(false, 101, MLSPathwayType.Direct, null, null, null);
-		request.setCcNum("4111111111111111");
-		request.setCcSecurityCode("123");
-		request.setCcExpMonth("12");
-		request.setCcExpYear(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
-		request.setCcNameOnCard("Card Holder");
-		request.setCcZip("78701");
-		server.setPaymentsApproved(true);
-		try {
-			app().getSubscriptionManager().subscribe(request);
-		} finally {
-			server.setPaymentsApproved(false);
-		}
+		signIn(email, PASSWORD);
+		buyPremium();
 		return email;
 	}
 

@@ -44,12 +44,12 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void mailTabListsBothBoxesMarksUnreadPagesOnScrollAndAsksToLogInAfterLogout() throws Exception {
-		long jane = loginAs(JANE, JANE_PW);
+		long jane = signIn(JANE, JANE_PW);
 		String email = "mail-" + UUID.randomUUID() + "@example.com";
 		Calendar birthday = Calendar.getInstance();
 		birthday.set(1980, Calendar.MARCH, 3);
 		app().getLoginManager().registration(email, "fresh-pw1", "Fresh", "Member", MLSPathwayType.Direct, "78701", true, birthday.getTime(), null, null, null);
-		long fresh = loginAs(email, "fresh-pw1");
+		long fresh = signIn(email, "fresh-pw1");
 		app().getMailManager().addContact(new MLSMailContact(fresh, jane, "Jane", "Doe"));
 		for (int i = 0; i < 21; i++) {
 			app().getMailManager().sendMessage(fresh, jane, "Page " + i, "body", "FRIEND");
@@ -84,7 +84,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void aTappedRowShowsTheMessageAndComesBackRead() throws Exception {
-		MLSMailMessage sent = send(JANE, JANE_PW, loginAs(JOHN, JOHN_PW), "Read me", "FRIEND");
+		MLSMailMessage sent = send(JANE, JANE_PW, signIn(JOHN, JOHN_PW), "Read me", "FRIEND");
 		MLPMainActivity main = launchLoggedIn(JOHN, JOHN_PW);
 		MLPMailActivity mail = tab(main, MLPMainActivity.MAIL_INDEX);
 		ListView list = mail.findViewById(R.id.lvMail);
@@ -104,7 +104,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void deleteFromTheMenuRemovesTheMessageFromTheList() throws Exception {
-		MLSMailMessage sent = send(JANE, JANE_PW, loginAs(JOHN, JOHN_PW), "Delete me", "FRIEND");
+		MLSMailMessage sent = send(JANE, JANE_PW, signIn(JOHN, JOHN_PW), "Delete me", "FRIEND");
 		MLPMainActivity main = launchLoggedIn(JOHN, JOHN_PW);
 		ListView list = ((MLPMailActivity) tab(main, MLPMainActivity.MAIL_INDEX)).findViewById(R.id.lvMail);
 		MLPMailMessageActivity message = open(main, list, sent.getSubject());
@@ -119,7 +119,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void replyOpensComposeFilledFromTheMessageAndSendsItBack() throws Exception {
-		MLSMailMessage sent = send(JANE, JANE_PW, loginAs(JOHN, JOHN_PW), "Reply to me", "FAMILY");
+		MLSMailMessage sent = send(JANE, JANE_PW, signIn(JOHN, JOHN_PW), "Reply to me", "FAMILY");
 		MLPMainActivity main = launchLoggedIn(JOHN, JOHN_PW);
 		ListView list = ((MLPMailActivity) tab(main, MLPMainActivity.MAIL_INDEX)).findViewById(R.id.lvMail);
 		MLPMailMessageActivity message = open(main, list, sent.getSubject());
@@ -140,7 +140,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void composeSendsToAContactWhoFindsItInTheInbox() throws Exception {
-		long john = loginAs(JOHN, JOHN_PW);
+		long john = signIn(JOHN, JOHN_PW);
 		String subject = "Composed " + UUID.randomUUID();
 		MLPMainActivity main = launchLoggedIn(JANE, JANE_PW);
 		MLPMailActivity mail = tab(main, MLPMainActivity.MAIL_INDEX);
@@ -161,7 +161,7 @@ public class MailTest extends AppTest {
 		returnResult(compose, main);
 		assertEquals("John Roe", sender(list, position(list, subject)).toString());
 
-		loginAs(JOHN, JOHN_PW);
+		signIn(JOHN, JOHN_PW);
 		MLSMailMessage received = find(app().getMailManager().inboxMessages(0, 20).getMessages(), subject);
 		assertEquals("Hi John", received.getBody());
 		assertEquals("FRIEND", received.getRelationshipType());
@@ -169,7 +169,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void sendStaysDisabledUntilBothRecipientAndReasonAreChosen() throws Exception {
-		long john = loginAs(JOHN, JOHN_PW);
+		long john = signIn(JOHN, JOHN_PW);
 		MLPMainActivity main = launchLoggedIn(JANE, JANE_PW);
 		tab(main, MLPMainActivity.MAIL_INDEX);
 		click(main, R.id.mlp_title_button1);
@@ -190,7 +190,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void anOpenedPushSwitchesToMailAndShowsTheMessage() throws Exception {
-		MLSMailMessage sent = send(JANE, JANE_PW, loginAs(JOHN, JOHN_PW), "Pushed", "FRIEND");
+		MLSMailMessage sent = send(JANE, JANE_PW, signIn(JOHN, JOHN_PW), "Pushed", "FRIEND");
 		MLPMainActivity main = launchLoggedIn(JOHN, JOHN_PW);
 		Intent opened = openNotification(sent.getId());
 		assertEquals(MLPMainActivity.class.getName(), opened.getComponent().getClassName());
@@ -209,7 +209,7 @@ public class MailTest extends AppTest {
 
 	@Test
 	public void aMessageOutsideTheMembersMailShowsMismatchAndCloses() throws Exception {
-		MLSMailMessage sent = send(JANE, JANE_PW, loginAs(JOHN, JOHN_PW), "Not for Maria", "FRIEND");
+		MLSMailMessage sent = send(JANE, JANE_PW, signIn(JOHN, JOHN_PW), "Not for Maria", "FRIEND");
 		MLPMainActivity main = launchLoggedIn("maria.garcia@example.com", "mgarcia-7");
 		newIntent(main, openNotification(sent.getId()));
 		MLPMailMessageActivity message = follow(main, MLPMailMessageActivity.class).get();
@@ -220,15 +220,9 @@ public class MailTest extends AppTest {
 
 	// Setup goes through the app's own managers, logged in as the sender.
 
-	private static long loginAs(String email, String password) throws Exception {
-		app().getLoginManager().login(email, password);
-		app().getProfileManager().login();
-		return app().getProfileManager().getSubjectProfile().getUserId();
-	}
-
 	/** Sends a message with a unique subject and returns it as the sender's sent box holds it. */
 	private static MLSMailMessage send(String email, String password, long to, String subject, String reason) throws Exception {
-		long from = loginAs(email, password);
+		long from = signIn(email, password);
 		String unique = subject + " " + UUID.randomUUID();
 		app().getMailManager().sendMessage(from, to, unique, "Body of " + unique, reason);
 		return find(app().getMailManager().sentMessages(0, 20).getMessages(), unique);

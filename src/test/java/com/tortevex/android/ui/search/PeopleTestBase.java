@@ -18,9 +18,6 @@ import com.lolay.android.util.LolayPair;
 import com.tortevex.android.AppTest;
 import com.tortevex.android.manager.login.MLSPathwayType;
 import com.tortevex.android.manager.search.MLSSearchRequest;
-import com.tortevex.android.manager.subscription.MLSPricePoint;
-import com.tortevex.android.manager.subscription.MLSPricingResource;
-import com.tortevex.android.manager.subscription.MLSSubscriptionRequest;
 import com.tortevex.android.ui.MLPMainActivity;
 import com.tortevex.android.ui.R;
 import com.tortevex.android.ui.home.MLPHomeActivity;
@@ -63,40 +60,9 @@ public abstract class PeopleTestBase extends AppTest {
 		return new MLSSearchRequest(first, last, AGE, "TX", null, null);
 	}
 
-	/** Logs in through the login and profile managers (no screen), as the login screen's task does. */
-	protected static long login(String email) throws Exception {
-		app().getLoginManager().login(email, PASSWORD);
-		app().getProfileManager().login();
-		return app().getProfileManager().getSubjectProfile().getUserId();
-	}
-
 	protected static void logout() {
 		app().getLoginManager().logout();
 		app().getProfileManager().logout();
-	}
-
-	/**
-	 * Buys the subscription for the logged-in member as the subscription screen does (subscribe, then the
-	 * profile login), with the billing service approving this one payment.
-	 */
-	protected static void makePremium() throws Exception {
-		MLSPricingResource pricing = app().getSubscriptionManager().pricingResource(MLSPathwayType.Direct);
-		MLSPricePoint point = pricing.getPricePoints().get(0);
-		MLSSubscriptionRequest request = new MLSSubscriptionRequest(false, point.getId(), MLSPathwayType.Direct, null,
-				pricing.getPpgName(), point.getName());
-		request.setCcNameOnCard("Pat Payer");
-		request.setCcNum("4111111111111111");
-		request.setCcExpMonth("12");
-		request.setCcExpYear(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
-		request.setCcSecurityCode("123");
-		request.setCcZip("78701");
-		server.setPaymentsApproved(true);
-		try {
-			app().getSubscriptionManager().subscribe(request);
-		} finally {
-			server.setPaymentsApproved(false);
-		}
-		app().getProfileManager().login();
 	}
 
 	/** Logs in through the Home tab's Login title button of a running app. */

@@ -35,7 +35,7 @@ public class SearchTest extends PeopleTestBase {
 	/** A premium member searches for the person. */
 	private static MLPSearchResultsActivity premiumSearch(String first, String last) throws Exception {
 		MLPMainActivity main = launchLoggedIn(register("Pia", unique("Prem"), null), PASSWORD);
-		makePremium();
+		buyPremium();
 		return search(main, first, last).get();
 	}
 
@@ -105,7 +105,7 @@ public class SearchTest extends PeopleTestBase {
 	public void historyShowsNewCountPagesReopensNewResultsAndLogoutClearsIt() throws Exception {
 		String member = register("Hal", unique("Hist"), null);
 		String last = unique("Hx");
-		login(member);
+		signIn(member, PASSWORD);
 		for (char c = 'A'; c <= 'P'; c++) {
 			app().getSearchManager().searchWithRequest(criteria(String.valueOf(c), last), 1, 15);
 		}
@@ -157,7 +157,7 @@ public class SearchTest extends PeopleTestBase {
 	@Test
 	public void resultRowOpensTheMembersProfileAndTheViewIsLogged() throws Exception {
 		String last = unique("Tess");
-		long tess = login(register("Tess", last, null));
+		long tess = signIn(register("Tess", last, null), PASSWORD);
 		app().getProfileManager().saveGeneralInfo(String.valueOf(tess), String.valueOf(tess), "Tess", last, "Dallas", "TX",
 				false, app().getProfileManager().getSubjectProfile().getBirthdate(), null);
 		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -183,10 +183,10 @@ public class SearchTest extends PeopleTestBase {
 	@Test
 	public void ownPublicProfileHasNoMessagingAndAnotherMembersProfileIsUnavailableWithoutPremium() throws Exception {
 		String member = register("Una", unique("Own"), null);
-		long self = login(member);
+		long self = signIn(member, PASSWORD);
 		logout();
-		login(register("Vic", unique("View"), null));
-		makePremium();
+		signIn(register("Vic", unique("View"), null), PASSWORD);
+		buyPremium();
 		app().getProfileManager().objectProfile(self, MLSProfileType.MyLife);
 		logout();
 
@@ -205,7 +205,7 @@ public class SearchTest extends PeopleTestBase {
 	@Test
 	public void addToContactsThenSendMessageToThatMember() throws Exception {
 		String last = unique("Tess");
-		long tess = login(register("Tess", last, null));
+		long tess = signIn(register("Tess", last, null), PASSWORD);
 		logout();
 		MLPSearchResultsActivity results = premiumSearch("Tess", last);
 		MLPObjectProfileActivity profile = openFirst(results);

@@ -21,8 +21,8 @@ public class WsfyTest extends PeopleTestBase {
 
 	/** A premium viewer opens the member's profile (the stand-in logs the view). */
 	private static void viewProfile(long member) throws Exception {
-		login(register("Vic", unique("View"), null));
-		makePremium();
+		signIn(register("Vic", unique("View"), null), PASSWORD);
+		buyPremium();
 		app().getProfileManager().objectProfile(member, MLSProfileType.MyLife);
 		logout();
 	}
@@ -31,11 +31,11 @@ public class WsfyTest extends PeopleTestBase {
 	public void whoViewedYourProfileAndWhoViewedAnotherMember() throws Exception {
 		String last = unique("Tam");
 		String member = register("Tam", last, null);
-		long self = login(member);
+		long self = signIn(member, PASSWORD);
 		logout();
 		viewProfile(self);
 		MLPMainActivity main = launchLoggedIn(member, PASSWORD);
-		makePremium();
+		buyPremium();
 		MLPHomeActivity home = tab(main, MLPMainActivity.HOME_INDEX);
 		home.wsfyPressed(null);
 		MLPWsfyActivity wsfy = follow(home, MLPWsfyActivity.class).get();
@@ -65,7 +65,7 @@ public class WsfyTest extends PeopleTestBase {
 		String otherLast = unique("Xena");
 		register("Xena", otherLast, null);
 		MLPMainActivity main = launchLoggedIn(member, PASSWORD);
-		makePremium();
+		buyPremium();
 		MLPHomeActivity home = tab(main, MLPMainActivity.HOME_INDEX);
 		home.wsfyPressed(null);
 		MLPWsfyActivity wsfy = follow(home, MLPWsfyActivity.class).get();
@@ -91,7 +91,7 @@ public class WsfyTest extends PeopleTestBase {
 	public void countsOnHomeAndTheSubscriptionTeaserComeFromTheLogs() throws Exception {
 		String last = unique("Tam");
 		String member = register("Tam", last, null);
-		long self = login(member);
+		long self = signIn(member, PASSWORD);
 		logout();
 		register("Sue", unique("Seek"), criteria("Tam", last));
 		viewProfile(self);
