@@ -84,6 +84,7 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 		setContentView(R.layout.mlp_linkedin_detail);
 		
 		setTitleText(R.string.linkedIn);
+		setTitleTextVisibility(View.VISIBLE);
 		setTitleBackButtonVisibility(View.VISIBLE);
 				
 		detail = (MLSSocialFeedDetail) getIntent().getExtras().getSerializable(FEED_ITEM_EXTRA);
