@@ -195,9 +195,9 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 						final int lastItemInScreen = firstVisibleItem + visibleItemCount;
 						
 						// The end of the list is in view and fewer rows exist than the new and
-						// total counts combined plus the one or two header rows. totalItemCount
-						// includes those header rows, and it is passed on as the number already
-						// loaded.
+						// total counts combined plus the one or two header rows. The number of
+						// total-result rows loaded, without the header and new-result rows, is
+						// passed on as the number already loaded.
 						if(lastItemInScreen == totalItemCount && totalItemCount < totalResultsCount + newResultsCount + (addNewResultsAdapter ? 2 : 1))
 						{
 							// Only one page fetch runs at a time. The flag is cleared only in
@@ -208,7 +208,7 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 										"Starting GetMoreSearchResultsTask...");
 								Log.d(getTag(), String.format("firstVisibleItem %d, visibleItemCount %d, totalItemCount %d, totalResultsCount %d.", 
 									firstVisibleItem, visibleItemCount, totalItemCount, totalResultsCount));
-								addTaskAndExecute(new GetMoreSearchResultsTask(MLPSearchResultsActivity.this), totalItemCount, searchRequest);
+								addTaskAndExecute(new GetMoreSearchResultsTask(MLPSearchResultsActivity.this), totalResultsListAdapter.getCount(), searchRequest);
 							}
 						}
 						
@@ -549,8 +549,7 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 			{
 				int numberAlreadyLoaded = ((Integer)params[0]).intValue();
 				// Pages hold 15 rows, matching the first request in InitialSearchTask. With 30
-				// loaded this gives 2 pages, so page 3 is next. 31 loaded (a header row included)
-				// also gives page 3, because the division truncates.
+				// loaded this gives 2 pages, so page 3 is next.
 				int pagesAlreadyLoaded = numberAlreadyLoaded / 15;
 				int nextPage = pagesAlreadyLoaded + 1;
 				
