@@ -301,12 +301,13 @@ public class MLSProfileManager extends MLSBaseManager {
     }
 
     /**
-     * Clears the profile and both counts, both in the fields and in the store.
+     * Clears the profile and the three counts, both in the fields and in the store.
      */
     public void logout() {
         setSubjectProfile(null);
         setSubjectWsfyCount(0);
         setSubjectWvypCount(0);
+        setSearchPeopleNewCount(0);
     }
 
     /**

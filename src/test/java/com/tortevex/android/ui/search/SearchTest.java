@@ -134,8 +134,32 @@ public class SearchTest extends PeopleTestBase {
 		main.onTitleButton2Clicked(null);
 		search = tab(main, MLPMainActivity.SEARCH_INDEX);
 		click(search, R.id.btnSearchHistory);
+		assertEquals("Search History", text(search, R.id.btnSearchHistory));
 		assertEquals(0, rows(search, R.id.lvSearchHistory));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.noSearchHistory).getVisibility());
+	}
+
+	@Test
+	public void reopenedSearchWithManyNewResultsPagesOnToTheSecondPage() throws Exception {
+		String last = unique("Many");
+		register("Aa", last, null);
+		register("Ab", last, null);
+		String member = register("Mia", unique("Seek"), null);
+		signIn(member, PASSWORD);
+		app().getSearchManager().searchWithRequest(criteria("A", last), 1, 15);
+		logout();
+		for (int i = 0; i < 14; i++) {
+			register("Ac" + (char) ('a' + i), last, null);
+		}
+		MLPSearchActivity search = tab(launchLoggedIn(member, PASSWORD), MLPMainActivity.SEARCH_INDEX);
+		click(search, R.id.btnSearchHistory);
+		clickRow(search, R.id.lvSearchHistory, 0);
+		MLPSearchResultsActivity results = follow(search, MLPSearchResultsActivity.class).get();
+		assertEquals("We found 16 results for A " + last, row(results, R.id.lvSearchResults, 15));
+		assertEquals(31, rows(results, R.id.lvSearchResults));
+		scrollToEnd(results, R.id.lvSearchResults);
+		assertEquals(32, rows(results, R.id.lvSearchResults));
+		assertTrue(row(results, R.id.lvSearchResults, 31).startsWith("Acn " + last));
 	}
 
 	@Test
