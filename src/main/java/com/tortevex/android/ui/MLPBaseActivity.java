@@ -86,6 +86,9 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 			new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker view, int year,
 						int monthOfYear, int dayOfMonth) {
+					mYear = year;
+					mMonth = monthOfYear;
+					mDay = dayOfMonth;
 					mDateChangeReceiver.setText(new StringBuilder()
 							// Month is 0 based, January = 0
 							.append(monthOfYear + 1).append("/")
@@ -577,7 +580,7 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 		.setNegativeButton("Gallery", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				activity.startActivityForResult(intent, 17);
 			}
 		});

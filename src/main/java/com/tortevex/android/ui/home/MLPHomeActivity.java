@@ -345,18 +345,20 @@ public class MLPHomeActivity extends MLPBaseActivity {
 			}
 			// Subscription from the upgrade button
 			case 8: {
-				// Runs for any result code and switches to the premium button without reloading
-				// the profile.
-				findViewById(R.id.btnUpgrade).setVisibility(View.GONE);
-				findViewById(R.id.btnPremiumMember).setVisibility(View.VISIBLE);
+				// Only a completed purchase (RESULT_OK) switches to the premium button, without
+				// reloading the profile.
+				if (resultCode == Activity.RESULT_OK) {
+					findViewById(R.id.btnUpgrade).setVisibility(View.GONE);
+					findViewById(R.id.btnPremiumMember).setVisibility(View.VISIBLE);
+				}
 				break;
 			}
 			// Captured photo
 			case 17: {
-				// Only handled when result data is present; the data's URI is used first, then the
-				// photo file URI.
-				if (data != null) {
-					Uri uri = data.getData();
+				// Handled when result data is present or the camera answered OK without any; the
+				// data's URI is used first, then the photo file URI.
+				if (data != null || resultCode == Activity.RESULT_OK) {
+					Uri uri = data != null ? data.getData() : null;
 					if (uri == null) {
 						uri = photoFileUri;
 					}
@@ -369,8 +371,9 @@ public class MLPHomeActivity extends MLPBaseActivity {
 						addTaskAndExecute(new SavePhotoTask(usernum, bitmap));
 						
 					} catch (IOException e) {
-						// The photo is not saved if the image cannot be read.
+						// The photo is not saved if the image cannot be read; the user is told.
 						Log.e(TAG, "could not find the image's file.", e);
+						handleException(e);
 					}
 				}
 				break;

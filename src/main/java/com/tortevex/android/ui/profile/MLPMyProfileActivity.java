@@ -144,8 +144,9 @@ public class MLPMyProfileActivity extends MLPBaseActivity {
         switch (requestCode) {
             // image fetched from camera or gallery
             case 17:
-                if (data != null) {
-                    Uri returnUri = data.getData();
+                // The camera may answer OK with no data after writing to photoFileUri.
+                if (data != null || resultCode == RESULT_OK) {
+                    Uri returnUri = data != null ? data.getData() : null;
                     if (returnUri == null) {
                         // With no returned URI, the image is read from photoFileUri instead.
                         returnUri = photoFileUri;
@@ -159,6 +160,7 @@ public class MLPMyProfileActivity extends MLPBaseActivity {
 
                     } catch (IOException e) {
                         Log.e(TAG, "could not find or decode the image's file.", e);
+                        handleException(e);
                     }
 
                 }

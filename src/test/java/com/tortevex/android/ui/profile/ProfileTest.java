@@ -162,12 +162,8 @@ public class ProfileTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(17, camera.requestCode);
-		// The camera writes its picture to the file it was given and answers without a data URI.
-		try (OutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			out.write(image(600, 400));
-		}
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		settle();
+		// The camera writes its picture to the file it was given and answers with no data.
+		takePicture(main, camera, image(600, 400));
 		MLSProfile me = app().getProfileManager().getSubjectProfile();
 		assertNotNull("no photo after the refresh: " + toast(), me.getPhoto());
 		assertShows(home.findViewById(R.id.imgProfilePhoto), 128, 85);
@@ -179,8 +175,9 @@ public class ProfileTest extends AppTest {
 		settle();
 		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 		assertEquals(17, gallery.requestCode);
-		Uri picked = Uri.parse("content://media/internal/images/media/7");
+		Uri picked = Uri.parse("content://media/external/images/media/7");
 		byte[] square = image(1024, 1024);
 		shadowOf(profile.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(square));
 		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -189,10 +186,18 @@ public class ProfileTest extends AppTest {
 		assertNotEquals(me.getPhoto().getMediumUrl(), after.getPhoto().getMediumUrl());
 		assertShows(home.findViewById(R.id.imgProfilePhoto), 128, 128);
 
+		// So does one taken with the camera from My Profile.
+		clickText(profile, "Profile Photo");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		takePicture(profile, shadowOf(profile).getNextStartedActivityForResult(), image(400, 600));
+		assertShows(home.findViewById(R.id.imgProfilePhoto), 85, 128);
+		after = app().getProfileManager().getSubjectProfile();
+
 		// My public profile loads its thumbnail, then the medium photo cached above, through the photo manager.
 		click(profile, R.id.mlp_myprofile_edit_public_layout);
 		MLPObjectProfileActivity mine = follow(profile, MLPObjectProfileActivity.class).get();
-		assertShows(mine.findViewById(R.id.imgProfilePhoto), 128, 128);
+		assertShows(mine.findViewById(R.id.imgProfilePhoto), 85, 128);
 		assertNotNull("thumbnail not cached", app().getStoreManager().getPhoto(after.getPhoto().getSmallUrl()));
 	}
 
@@ -204,6 +209,14 @@ public class ProfileTest extends AppTest {
 		MLPMoreActivity more = tab(main, MLPMainActivity.MORE_INDEX);
 		click(more, R.id.my_profile_layout);
 		return follow(more, MLPMyProfileActivity.class).get();
+	}
+
+	private static void takePicture(Activity activity, ShadowActivity.IntentForResult camera, byte[] picture) throws Exception {
+		try (OutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(picture);
+		}
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		settle();
 	}
 
 	private static Spinner spinner(Activity activity, int id) {
