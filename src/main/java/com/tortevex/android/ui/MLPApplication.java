@@ -297,9 +297,11 @@ public class MLPApplication extends LolayBaseApplication {
 					}
 				}
 			};
-			this.registerReceiver(receiver, new IntentFilter("Login"));
-			this.registerReceiver(receiver, new IntentFilter("Logout"));
-			this.registerReceiver(receiver, new IntentFilter("Refresh"));
+			// Only senders holding the app's signature permission (the app itself) reach it.
+			String permission = this.getPackageName() + ".permission.BROADCAST";
+			this.registerReceiver(receiver, new IntentFilter("Login"), permission, null);
+			this.registerReceiver(receiver, new IntentFilter("Logout"), permission, null);
+			this.registerReceiver(receiver, new IntentFilter("Refresh"), permission, null);
 		}
 
 		// Initialize Urban Airship
@@ -332,7 +334,7 @@ public class MLPApplication extends LolayBaseApplication {
 		LolayLog.v(TAG, "onTerminate", "enter processName=%s", this.getProcessName());
 		super.onTerminate();
 		UAirship.land();
-		this.unregisterReceiver(receiver);
+		if (receiver != null) this.unregisterReceiver(receiver);
 		this.getTracker().logEvent("Android: Terminated");
 		this.getTracker().endSession();
 		receiver = null;
@@ -835,7 +837,7 @@ public class MLPApplication extends LolayBaseApplication {
 	// -------------------------------------------------------------------------
 
 	private void handleTracker() {
-		MLSProfile profile = profileManager.getSubjectProfile();
+		MLSProfile profile = this.getProfileManager().getSubjectProfile();
 		if (profile != null) {
 			this.getTracker().setAge(profile.getAge());
 			this.getTracker().setGender(profile.isMale() ? LolayTrackerGender.MALE : LolayTrackerGender.FEMALE);

@@ -334,6 +334,7 @@ public class MLPMainActivity extends MLPBaseActivity implements TabHost.OnTabCha
 		LolayLog.d(TAG, "onDestroy:", "enter");
 
 		super.onDestroy();
+		mlam.dispatchDestroy(isFinishing());
 		try {
 			// Only an instance that ran showSplash has this receiver. A failure is logged so
 			// onDestroy still completes.

@@ -221,7 +221,7 @@ public class MLPLoginActivity extends MLPBaseActivity implements TextWatcher {
      * Returns the failure instead of throwing it. A null result means success, or that the
      * activity was already collected and nothing ran.
      */
-    private class LoginTask extends LolayAsyncTask<String, Void, Exception> {
+    private static class LoginTask extends LolayAsyncTask<String, Void, Exception> {
 
         // Use a WeakReference to make sure the activity gets GC
         private final WeakReference<MLPLoginActivity> activityReference;

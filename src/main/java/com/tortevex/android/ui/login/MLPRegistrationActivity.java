@@ -314,7 +314,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
      * Returns the failure instead of throwing it. A null result means success, or that the
      * activity was gone before any work ran.
      */
-    private class RegistrationAndLoginTask extends LolayAsyncTask<Object, Void, Exception> {
+    private static class RegistrationAndLoginTask extends LolayAsyncTask<Object, Void, Exception> {
 
         // Use a WeakReference to make sure the activity gets GC
         private WeakReference<MLPRegistrationActivity> activityReference;
@@ -333,7 +333,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
             Exception response = null;
 
             try {
-                final MLPBaseActivity activity = activityReference.get();
+                final MLPRegistrationActivity activity = activityReference.get();
                 if (activity != null) {
                     // Kept in a field for onPostExecute. It stays null when the activity was
                     // already collected, which suppresses the Registered event.
@@ -344,7 +344,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
                     // The postal code is sent upper-cased and the birthdate goes through
                     // fromStringToDate. The stored search history and the Omniture tracker id go
                     // with the registration.
-                    activity.getMLPApplication().getLoginManager().registration(objects[0].toString(), objects[1].toString(), objects[2].toString(), objects[3].toString(), pathway, objects[5].toString().toUpperCase(), (Boolean) objects[6], fromStringToDate(objects[7].toString()), objects[8] != null ? objects[8].toString() : null, searchHistory, omnitureTrackerId);
+                    activity.getMLPApplication().getLoginManager().registration(objects[0].toString(), objects[1].toString(), objects[2].toString(), objects[3].toString(), pathway, objects[5].toString().toUpperCase(), (Boolean) objects[6], activity.fromStringToDate(objects[7].toString()), objects[8] != null ? objects[8].toString() : null, searchHistory, omnitureTrackerId);
                     // Logs in right away with the same email and password, so a successful run
                     // leaves the user signed in.
                     activity.getMLPApplication().getLoginManager().login(objects[0].toString(), objects[1].toString());
@@ -369,7 +369,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
                     // An underage failure locks registration app-wide and closes this screen. The
                     // early return skips both the generic error handling and the tracker block.
                     if (exception instanceof LolayException && ((LolayException) exception).getCode() == MLSErrorType.RegistrationUnderAge.getCode()) {
-                        MLPRegistrationActivity.this.getMLPApplication().setUnderageLock(true);
+                        activity.getMLPApplication().setUnderageLock(true);
                         activity.handleUnderageLock();
                         return;
                     } else {
