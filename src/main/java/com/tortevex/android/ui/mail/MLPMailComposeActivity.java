@@ -71,6 +71,9 @@ public class MLPMailComposeActivity extends MLPBaseActivity {
     // true while a known recipient has not been found in the contact list
     private boolean needsReplyRecipient = false;
 
+    // set by the first onResume, so later resumes keep what the user typed or picked
+    private boolean resumed = false;
+
     /**
      * Starts a blank compose. With no extras, the subject profile becomes the sender and no
      * recipient is preselected.
@@ -198,8 +201,9 @@ public class MLPMailComposeActivity extends MLPBaseActivity {
     }
     
     /**
-     * Repeats the onCreate setup from the intent extras, rebuilding both spinners. For replies it
-     * also rewrites the subject and body each time the activity resumes.
+     * On the first resume only, repeats the onCreate setup from the intent extras, rebuilding both
+     * spinners. For replies it also rewrites the subject and body and puts the cursor above the
+     * quote.
      */
     @Override
     protected void onResume() {
@@ -208,6 +212,11 @@ public class MLPMailComposeActivity extends MLPBaseActivity {
         super.onResume();
 
         getMLPApplication().getTracker().logPage("Android: Mail: Compose");
+
+        if (resumed) {
+            return;
+        }
+        resumed = true;
 
         message = (MLSMailMessage) getIntent().getSerializableExtra(MAIL_MESSAGE_EXTRA);
         isReply = message != null;

@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lolay.android.util.SpinnerPair;
@@ -125,12 +126,21 @@ public class MailTest extends AppTest {
 		MLPMailMessageActivity message = open(main, list, sent.getSubject());
 
 		click(message, R.id.mlp_title_button1);
-		MLPMailComposeActivity compose = follow(message, MLPMailComposeActivity.class).get();
+		ActivityController<MLPMailComposeActivity> controller = follow(message, MLPMailComposeActivity.class);
+		MLPMailComposeActivity compose = controller.get();
 		assertEquals(sent.getSenderId(), selected(compose, R.id.mail_recipient_spinner).first);
 		assertEquals("FAMILY", selected(compose, R.id.mail_reason_spinner).first);
 		assertEquals("Re: " + sent.getSubject(), text(compose, R.id.mail_subject_text));
 		assertEquals("On " + sent.getSentDateText() + ", Jane Doe wrote:\n\n" + sent.getBody(), text(compose, R.id.mail_body_text));
 		assertTrue(compose.findViewById(R.id.mlp_title_button1).isEnabled());
+
+		// The user types, switches to another app and comes back: what was typed and picked stays.
+		type(compose, R.id.mail_body_text, "See you soon");
+		choose(compose, R.id.mail_reason_spinner, "FRIEND");
+		controller.pause().stop().restart().start().resume();
+		settle();
+		assertEquals("See you soon", text(compose, R.id.mail_body_text));
+		assertEquals("FRIEND", selected(compose, R.id.mail_reason_spinner).first);
 
 		click(compose, R.id.mlp_title_button1);
 		assertEquals(compose.getString(R.string.message_sent), toast());
