@@ -119,8 +119,11 @@ public class MLPMailMessageActivity extends MLPBaseActivity {
             	handleReply();
             	break;
             case R.id.mlp_mail_delete_item:
-            	// The task gets the message as currently held and deletes by its id.
-            	addTaskAndExecute(new DeleteMailMessageTask(this, message), new Void[0]);
+            	// The task gets the message as currently held and deletes by its id, so nothing is
+            	// deleted before a message is held.
+            	if (message != null) {
+            		addTaskAndExecute(new DeleteMailMessageTask(this, message), new Void[0]);
+            	}
             	break;
     		default:
     			handled = super.onOptionsItemSelected(item);
@@ -322,6 +325,8 @@ public class MLPMailMessageActivity extends MLPBaseActivity {
 					this.e = e;
 					return false;
 				}
+			} else {
+				e = getMLPApplication().getErrorManager().createException(MLSErrorType.NotLoggedIn.getCode());
 			}
 			return true;
 		}		
