@@ -173,6 +173,10 @@ final class SocialApi {
 			for (State.Comment cm : f.comments) {
 				comments.add(Call.obj("comment", cm.text, "from", person(cm.from)));
 			}
+			if (f.comments.isEmpty()) {
+				// Like the networks, no comment list for an item nobody has commented on.
+				n.remove("comments");
+			}
 		}
 		return n;
 	}

@@ -288,7 +288,8 @@ public class MLPFacebookDetailActivity extends MLPSocialDetailActivity
 	        	refreshCommentViews();
 	        }
 
-	        btnViewOn.setVisibility(feedDetail.getUrl() != null? View.VISIBLE : View.GONE);
+	        // viewOnPressed opens the item's own link, or the detail's when the item has none.
+	        btnViewOn.setVisibility(feedItem.getUrl() != null || feedDetail.getUrl() != null? View.VISIBLE : View.GONE);
 	        
 	        // Refresh is offered only when the item can be liked or commented on, since those are
 	        // the states a refresh updates.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.tortevex.android.ui.R;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +117,7 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 		btnViewOn = (Button) findViewById(R.id.btn_view_on);
 		
 		ImageView ivDetail = (ImageView) findViewById(R.id.thumbnail_image);				
-		URI picture = feedItem.getFrom().getThumbnail();
+		URI picture = feedItem.getFrom() == null ? null : feedItem.getFrom().getThumbnail();
 		if(ivDetail != null && picture != null)
 		{
 			addTaskAndExecute(new GetThumbnailImageTask(this, ivDetail), picture);
@@ -327,8 +329,9 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 				
 				View view = getMLPApplication().getLayoutById(R.layout.mlp_social_feeditem_comment_row);
 
-				String name = from.getName();
-				String message = comment.getText();
+				// Remote text is escaped before it is parsed as HTML.
+				String name = from.getName() == null ? null : TextUtils.htmlEncode(from.getName());
+				String message = comment.getText() == null ? null : TextUtils.htmlEncode(comment.getText());
 
 				TextView nameAndMessageTextView = (TextView) view.findViewById(R.id.message_text);
 				// Renders the author in bold before the message, e.g. "<b>name:</b> message" shows
@@ -424,7 +427,7 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 
 	@Override
 	public void onUnlikeSuccess() {
-		getMLPApplication().getTracker().logEvent("Android: Social: LinkedIn Liked");
+		getMLPApplication().getTracker().logEvent("Android: Social: LinkedIn Unliked");
 		Toast.makeText(MLPLinkedInDetailActivity.this, "Unliked!", Toast.LENGTH_SHORT).show();
 		
 		// be optimistic
@@ -454,6 +457,10 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 		tbComment.setText(null);
 		Toast.makeText(this, "Comment posted!", Toast.LENGTH_SHORT).show();
 		
+		// A detail sent without a comment list gets one for the first comment posted here.
+		if (comments == null) {
+			comments = new ArrayList<MLSSocialComment>(1);
+		}
 		comments.add(feedComment);
 		refreshCommentViews();		
 	}
@@ -505,6 +512,8 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 			// a failed comment yields no result and must not be added
 			if (activity != null && feedComment != null) {
 				activity.onCommentSuccess(feedComment);
+			} else if (e != null) {
+				handleException(e);
 			}
 		}
 	}

@@ -99,12 +99,13 @@ public class MLPSocialFeedAdapter extends BaseAdapter implements ListAdapter {
 
 			MLPSocialActivity activity = activityReference.get();
 
-			// An exception takes precedence; the adapter is left unchanged in that case.
+			// An exception takes precedence; the adapter is left unchanged in that case, and also
+			// when no response came back.
 			if (exception != null) {
 				if (application != null) {
 					application.handleException(exception);
 				}
-			} else {
+			} else if (result.getSerializable("response") != null) {
 				MLPSocialFeedAdapter adapter = adapterReference.get();
 
 				MLSSocialFeedResponse response = (MLSSocialFeedResponse) result

@@ -98,7 +98,7 @@ public class MLPTweetReplyActivity extends MLPBaseActivity implements TextWatche
         if (remainingCount < 0) {
             this.charactersRemainingTextView.setTextColor(Color.RED);
             this.toggleSubmitButton(this.replyButton, false);
-        } else if (remainingCount > 140) {
+        } else if (remainingCount >= 140) {
             this.charactersRemainingTextView.setTextColor(Color.BLACK);
             this.toggleSubmitButton(this.replyButton, false);
         } else {
