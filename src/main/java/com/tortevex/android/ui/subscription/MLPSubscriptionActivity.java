@@ -383,18 +383,17 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
     }
 
     /**
-     * Because && binds tighter than ||, a checked one-click box enables the button by itself. The
-     * selectedPricePoint check applies only to the manual path, where all six card fields must be
-     * non-empty.
+     * A price point must be selected, and then either the one-click box is checked or all six card
+     * fields are non-empty.
      */
     private void toggleSubmitButton() {
-        if (cbOneClick.isChecked()
+        if ((cbOneClick.isChecked()
                 || (!TextUtils.isEmpty(tbNameOnCard.getText().toString())
                 && !TextUtils.isEmpty(tbCardNumber.getText().toString())
                 && !TextUtils.isEmpty(((SpinnerPair<Object>) expirationMonthSpinner.getSelectedItem()).first.toString())
                 && !TextUtils.isEmpty(((SpinnerPair<Object>) expirationYearSpinner.getSelectedItem()).first.toString())
                 && !TextUtils.isEmpty(tbSecurityCode.getText().toString())
-                && !TextUtils.isEmpty(tbZip.getText().toString())) && selectedPricePoint != null) {
+                && !TextUtils.isEmpty(tbZip.getText().toString()))) && selectedPricePoint != null) {
             toggleSubmitButton(btnGetStarted, true);
         } else {
             toggleSubmitButton(btnGetStarted, false);
@@ -568,10 +567,12 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
 
             MLPSubscriptionActivity activity = activityWeakRef.get();
 
-            // Nothing is rendered unless the activity is still reachable and a resource came back.
-            // A null price list counts as empty, and then the loading text stays visible and no
-            // radio buttons are added.
-            if (activity != null && pricingResourceResult != null) {
+            // A failed request is reported. Otherwise nothing is rendered unless the activity is
+            // still reachable and a resource came back. A null price list counts as empty, and
+            // then the loading text stays visible and no radio buttons are added.
+            if (e != null) {
+                handleException(e);
+            } else if (activity != null && pricingResourceResult != null) {
                 // Stored on the activity because the confirmation screen reads its price points
                 // and chargeback flag after a purchase.
                 activity.pricingResource = pricingResourceResult;
@@ -580,9 +581,7 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
                     pricePoints = Collections.emptyList();
                 }
 
-                if (e != null) {
-                    handleException(e);
-                } else if (!pricePoints.isEmpty()) {
+                if (!pricePoints.isEmpty()) {
                     TextView tvLoading = tvLoadingWeakRef.get();
                     if (tvLoading != null) {
                         tvLoading.setVisibility(View.GONE);
@@ -614,11 +613,13 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
                             // The first price point starts checked and alone shows the upsell
                             // label. selectedPricePoint is assigned here directly because
                             // setChecked runs before the group's checked-change listener is
-                            // attached below, so that listener does not fire for it.
+                            // attached below, so that listener does not fire for it. The submit
+                            // button is then re-evaluated for card fields filled in meanwhile.
                             if (i == 0) {
                                 newRadioButton.setText(formattedText(pricePoint, rgPricePoints.getContext(), true));
                                 newRadioButton.setChecked(true);
                                 selectedPricePoint = pricePoint;
+                                toggleSubmitButton();
                             } else {
                                 newRadioButton.setText(formattedText(pricePoint, rgPricePoints.getContext(), false));
                             }

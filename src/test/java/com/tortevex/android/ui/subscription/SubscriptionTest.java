@@ -30,6 +30,7 @@ import com.tortevex.android.ui.home.MLPHomeActivity;
 import com.tortevex.android.ui.login.MLPRegistrationActivity;
 import com.tortevex.android.ui.search.MLPSearchActivity;
 import com.tortevex.android.ui.search.MLPSearchResultsActivity;
+import com.tortevex.stub.StubServer;
 
 /** Issue 11: the subscription screen reached from Home's upgrade and WSFY buttons and from search results. */
 public class SubscriptionTest extends AppTest {
@@ -106,6 +107,18 @@ public class SubscriptionTest extends AppTest {
 		click(sub, R.id.btnGetStarted);
 		assertTrue(toast(), toast().contains("UNPAID"));
 		assertFalse(app().getProfileManager().getSubjectProfile().isPremium());
+	}
+
+	@Test
+	public void pricesThatCannotBeLoadedAreReported() {
+		MLPMainActivity main = launchLoggedIn("jane.doe@example.com", "janedoe1");
+		StubServer.stop();
+		try {
+			upgrade(main);
+			assertTrue(toast(), String.valueOf(toast()).endsWith("/user/pricing"));
+		} finally {
+			server = StubServer.start();
+		}
 	}
 
 	@Test
