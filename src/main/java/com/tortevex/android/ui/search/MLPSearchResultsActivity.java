@@ -564,7 +564,7 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 					        request, nextPage, 15);
 					
 					Log.d(TAG, String.format("GetMoreSearchResultsTask.doInBackground: Retrieved %d results for page %d: %s", 
-							response.getProfiles().length, 
+							response.getProfiles() == null ? 0 : response.getProfiles().length, 
 									nextPage,
 							Arrays.toString(response.getProfiles())));
 					

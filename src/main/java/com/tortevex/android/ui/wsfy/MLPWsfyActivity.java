@@ -566,7 +566,7 @@ public class MLPWsfyActivity extends MLPBaseActivity {
                                                 userId, firstName, lastName, age, nextPage, desiredPageSize);
                 Log.d(TAG, String.format(
                                 "GetMoreWsfySearchResultsTask.doInBackground: Retrieved %d results for page %d: %s",
-                                response.getProfiles().length, nextPage, Arrays.toString(response.getProfiles())));
+                                response.getProfiles() == null ? 0 : response.getProfiles().length, nextPage, Arrays.toString(response.getProfiles())));
 
                 result.put(RESPONSE, response);
 
