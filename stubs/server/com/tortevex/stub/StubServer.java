@@ -7,6 +7,7 @@ package com.tortevex.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -204,8 +206,19 @@ public final class StubServer {
 			for (Map.Entry<String, String> h : reply.headers.entrySet()) {
 				ex.getResponseHeaders().set(h.getKey(), h.getValue());
 			}
-			ex.sendResponseHeaders(reply.status, reply.body.length);
-			ex.getResponseBody().write(reply.body);
+			byte[] body = reply.body;
+			String accepted = ex.getRequestHeaders().getFirst("Accept-Encoding");
+			// JSON goes gzipped to a client that accepts it, as a real server sends it.
+			if (accepted != null && accepted.contains("gzip") && reply.type.startsWith("application/json")) {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+					out.write(body);
+				}
+				body = zipped.toByteArray();
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
+			ex.sendResponseHeaders(reply.status, body.length);
+			ex.getResponseBody().write(body);
 		} finally {
 			ex.close();
 		}

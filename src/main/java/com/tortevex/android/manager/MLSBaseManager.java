@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,6 +59,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -656,6 +658,17 @@ public class MLSBaseManager {
                 throw this.errorManager.createException(MLSErrorType.Generic.getCode(),
                         requestFailureMessage);
             }
+        }
+
+        // A body the server gzipped, as Accept-Encoding allows, is read unzipped.
+        HttpEntity responseEntity = httpResponse.getEntity();
+        if (responseEntity != null && responseEntity.getContentEncoding() != null
+                && "gzip".equalsIgnoreCase(responseEntity.getContentEncoding().getValue())) {
+            httpResponse.setEntity(new HttpEntityWrapper(responseEntity) {
+                public InputStream getContent() throws IOException {
+                    return new GZIPInputStream(wrappedEntity.getContent());
+                }
+            });
         }
 
         return httpResponse;
