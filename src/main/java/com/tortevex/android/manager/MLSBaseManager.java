@@ -261,10 +261,10 @@ public class MLSBaseManager {
         if (this.simulation) {
             Log.i(TAG, "SIMULATION is *ON* using simulated JSON data");
             // Slashes in the path become underscores, e.g. "/api/x" loads
-            // "com/tortevex/simulation/_api_x.json".
+            // "com/tortevex/simulation/_api_x.json" from the assets; there is no response to read.
             String fileName = "com/tortevex/simulation/"
                     + serviceUrlPath.replace("/", "_") + ".json";
-            jsonResponse = this.assetToJsonNode(null, fileName);
+            return this.assetToJsonNode(this.errorManager.getContext(), fileName);
         } else {
             // method belongs to httpRequestParts and is the same object sent by every attempt
             // below, so headers added here persist across the retry.
