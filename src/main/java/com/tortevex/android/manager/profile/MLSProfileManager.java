@@ -112,9 +112,7 @@ public class MLSProfileManager extends MLSBaseManager {
             Log.d(TAG, String.format("Got subject profile: %s", subjectProfile.toString()));
             setSubjectProfile(subjectProfile);
             setSubjectWsfyCount(objectWsfyCountWithProfile(subjectProfile));
-            // This sets only the field; the WSFY and new-search counts above and below are also
-            // written to the store.
-            setSubjectWvypCountValue(subjectWvypCount());
+            setSubjectWvypCount(subjectWvypCount());
             setSearchPeopleNewCount(searchPeopleNewCount());
 
         }

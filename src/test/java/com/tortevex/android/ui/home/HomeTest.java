@@ -62,6 +62,8 @@ public class HomeTest extends AppTest {
 		// One search for her plus one view of her profile; one new result of her saved search.
 		assertEquals("2", text(home, R.id.btn_wsfy_badge));
 		assertEquals("1", text(home, R.id.btn_find_anyone_badge));
+		// The view count is kept for the next start, as the search count is.
+		assertEquals(1, app().getStoreManager().getWvypCount());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btnUpgrade).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.btnPremiumMember).getVisibility());
 
