@@ -151,7 +151,7 @@ public class MLSProfileManager extends MLSBaseManager {
         if (jsonNode != null) {
             try {
                 profile = mapper.readValue(jsonNode, MLSProfile.class);
-                profile.setProfileType(MLSProfileType.MyLife);
+                profile.setProfileType(profileType);
             }
             catch (IOException e) {
                 Log.e(TAG, "Error parsing object profile", e);
