@@ -1,5 +1,7 @@
 package com.tortevex.android.manager.profile;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -8,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * Plain JSON holder for a member teaser. Gender is kept as a numeric code and read only through
  * isMale().
  */
-public class MLSTeaserWsfyMember {
+public class MLSTeaserWsfyMember implements Serializable {
 
     /**
      * The server sends the member ID under the key "usernum".
