@@ -202,7 +202,7 @@ public class MLSSearchProfile implements Serializable {
     @JsonProperty
     public void setThumb(String string) {
         try {
-            thumb = new URI(string);
+            thumb = string != null ? new URI(string) : null;
         } catch (URISyntaxException e) {
             // Logs the bad value and leaves no thumbnail rather than keeping a stale one.
             Log.e(TAG, "error deserializing thumb " + string, e);
