@@ -220,7 +220,8 @@ public class MLSSearchManager extends MLSBaseManager {
                 if (end > allRequests.size() - 1) {
                     end = allRequests.size();
                 }
-                requests = copyOfRange(allRequests, start, end);
+                // A page past the stored searches is empty.
+                requests = copyOfRange(allRequests, Math.min(start, end), end);
 
             }
             // For local history, count is the total number stored, so the list pages on.
