@@ -139,9 +139,11 @@ public class MLSSearchRequest implements Serializable {
     @JsonIgnore
     public String getFullNameAge() {
         String fullName = getFullName();
-        if (fullName != null && fullName.trim().length() > 0) {
-            // A null age prints as "null". Examples: "Jane Doe, 34", or just "34" when there is no
-            // name.
+        if (age == null) {
+            // Without an age the label is the name alone.
+            return fullName;
+        } else if (fullName != null && fullName.trim().length() > 0) {
+            // Examples: "Jane Doe, 34", or just "34" when there is no name.
             return String.format("%s, %d", fullName, age);
         } else {
             return String.format("%d", age);
