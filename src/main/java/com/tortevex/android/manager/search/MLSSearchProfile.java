@@ -264,10 +264,11 @@ public class MLSSearchProfile implements Serializable {
     }
 
     private int age(Calendar birthday, Calendar today) {
-        // Whole years, minus one if the birthday's day-of-year has not been reached. Born on day
-        // 200 of 1980 and checked on day 150 of 2020 gives 40 - 1 = 39.
+        // Whole years, minus one if this year's birthday (month and day) has not been reached.
+        // Born on 19 July 1980 and checked on 30 May 2020 gives 40 - 1 = 39.
         int age = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < birthday.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
         
