@@ -865,7 +865,7 @@ public class MLSBaseManager {
         try {
             returnUri = new URI(baseUri + path);
         } catch (URISyntaxException e) {
-            this.errorManager.createException(MLSErrorType.Generic.getCode(), String
+            throw this.errorManager.createException(MLSErrorType.Generic.getCode(), String
                     .format("Error constructing full URI from %s and %s",
                             baseUri, path));
         }
