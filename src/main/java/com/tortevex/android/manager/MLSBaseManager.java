@@ -476,7 +476,7 @@ public class MLSBaseManager {
                         Log.e(TAG, String.format("Server returned error %s for %s",
                                 error.getTextValue(), serviceUrlPath));
                         throw this.errorManager.createException(MLSErrorType.Generic.getCode(),
-                                String.format(errors.get(0).getTextValue()));
+                                error.asText());
                     }
                 }
 
