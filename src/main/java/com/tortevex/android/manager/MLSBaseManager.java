@@ -329,9 +329,9 @@ public class MLSBaseManager {
                 int responseCode = httpResponse.getStatusLine().getStatusCode();
                 // A length of -1 means unknown; it is not 0, so such bodies count as content in
                 // the checks below.
-                long responseLength = httpResponse.getEntity().getContentLength();
+                long responseLength = httpResponse.getEntity() != null ? httpResponse.getEntity().getContentLength() : 0;
                 String contentType = null;
-                Header contentTypeHdr = httpResponse.getEntity().getContentType();
+                Header contentTypeHdr = httpResponse.getEntity() != null ? httpResponse.getEntity().getContentType() : null;
                 if (contentTypeHdr != null) {
                     contentType = contentTypeHdr.getValue();
                 }
@@ -916,7 +916,7 @@ public class MLSBaseManager {
     private String getResponseAsString(HttpResponse response)
             throws LolayException {
         try {
-            InputStream is = response.getEntity().getContent();
+            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : null;
             String bodyString = this
                     .readStringFromInputStream(is);
             return bodyString;
