@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,6 +59,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -259,10 +261,10 @@ public class MLSBaseManager {
         if (this.simulation) {
             Log.i(TAG, "SIMULATION is *ON* using simulated JSON data");
             // Slashes in the path become underscores, e.g. "/api/x" loads
-            // "com/tortevex/simulation/_api_x.json".
+            // "com/tortevex/simulation/_api_x.json" from the assets; there is no response to read.
             String fileName = "com/tortevex/simulation/"
                     + serviceUrlPath.replace("/", "_") + ".json";
-            jsonResponse = this.assetToJsonNode(null, fileName);
+            return this.assetToJsonNode(this.errorManager.getContext(), fileName);
         } else {
             // method belongs to httpRequestParts and is the same object sent by every attempt
             // below, so headers added here persist across the retry.
@@ -327,9 +329,9 @@ public class MLSBaseManager {
                 int responseCode = httpResponse.getStatusLine().getStatusCode();
                 // A length of -1 means unknown; it is not 0, so such bodies count as content in
                 // the checks below.
-                long responseLength = httpResponse.getEntity().getContentLength();
+                long responseLength = httpResponse.getEntity() != null ? httpResponse.getEntity().getContentLength() : 0;
                 String contentType = null;
-                Header contentTypeHdr = httpResponse.getEntity().getContentType();
+                Header contentTypeHdr = httpResponse.getEntity() != null ? httpResponse.getEntity().getContentType() : null;
                 if (contentTypeHdr != null) {
                     contentType = contentTypeHdr.getValue();
                 }
@@ -474,7 +476,7 @@ public class MLSBaseManager {
                         Log.e(TAG, String.format("Server returned error %s for %s",
                                 error.getTextValue(), serviceUrlPath));
                         throw this.errorManager.createException(MLSErrorType.Generic.getCode(),
-                                String.format(errors.get(0).getTextValue()));
+                                error.asText());
                     }
                 }
 
@@ -656,6 +658,17 @@ public class MLSBaseManager {
                 throw this.errorManager.createException(MLSErrorType.Generic.getCode(),
                         requestFailureMessage);
             }
+        }
+
+        // A body the server gzipped, as Accept-Encoding allows, is read unzipped.
+        HttpEntity responseEntity = httpResponse.getEntity();
+        if (responseEntity != null && responseEntity.getContentEncoding() != null
+                && "gzip".equalsIgnoreCase(responseEntity.getContentEncoding().getValue())) {
+            httpResponse.setEntity(new HttpEntityWrapper(responseEntity) {
+                public InputStream getContent() throws IOException {
+                    return new GZIPInputStream(wrappedEntity.getContent());
+                }
+            });
         }
 
         return httpResponse;
@@ -852,7 +865,7 @@ public class MLSBaseManager {
         try {
             returnUri = new URI(baseUri + path);
         } catch (URISyntaxException e) {
-            this.errorManager.createException(MLSErrorType.Generic.getCode(), String
+            throw this.errorManager.createException(MLSErrorType.Generic.getCode(), String
                     .format("Error constructing full URI from %s and %s",
                             baseUri, path));
         }
@@ -903,7 +916,7 @@ public class MLSBaseManager {
     private String getResponseAsString(HttpResponse response)
             throws LolayException {
         try {
-            InputStream is = response.getEntity().getContent();
+            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : null;
             String bodyString = this
                     .readStringFromInputStream(is);
             return bodyString;

@@ -112,9 +112,7 @@ public class MLSProfileManager extends MLSBaseManager {
             Log.d(TAG, String.format("Got subject profile: %s", subjectProfile.toString()));
             setSubjectProfile(subjectProfile);
             setSubjectWsfyCount(objectWsfyCountWithProfile(subjectProfile));
-            // This sets only the field; the WSFY and new-search counts above and below are also
-            // written to the store.
-            setSubjectWvypCountValue(subjectWvypCount());
+            setSubjectWvypCount(subjectWvypCount());
             setSearchPeopleNewCount(searchPeopleNewCount());
 
         }
@@ -153,7 +151,7 @@ public class MLSProfileManager extends MLSBaseManager {
         if (jsonNode != null) {
             try {
                 profile = mapper.readValue(jsonNode, MLSProfile.class);
-                profile.setProfileType(MLSProfileType.MyLife);
+                profile.setProfileType(profileType);
             }
             catch (IOException e) {
                 Log.e(TAG, "Error parsing object profile", e);
