@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +112,7 @@ public class SubscriptionTest extends AppTest {
 
 	@Test
 	public void pricesThatCannotBeLoadedAreReported() {
+		Assume.assumeFalse("needs the in-process stand-in", Boolean.getBoolean("stub.external"));
 		MLPMainActivity main = launchLoggedIn("jane.doe@example.com", "janedoe1");
 		StubServer.stop();
 		try {
