@@ -324,7 +324,7 @@ public class MLSBaseManager {
                 Log.d(TAG, "Server response status for uri " + serviceUrlPath + ":" +
                         httpResponse.getStatusLine().toString());
                 Log.d(TAG, "Server response headers for uri " + serviceUrlPath + ": " +
-                        java.util.Arrays.toString(httpResponse.getAllHeaders()));
+                        Arrays.toString(httpResponse.getAllHeaders()));
 
                 int responseCode = httpResponse.getStatusLine().getStatusCode();
                 // A length of -1 means unknown; it is not 0, so such bodies count as content in
@@ -1009,13 +1009,12 @@ public class MLSBaseManager {
                                                            String jsonString)
             throws LolayException {
         ByteArrayEntity postEntity;
-        String bodyString = jsonString;
 
         Log.d(TAG, String.format("body=%s",
-                bodyString));
+                jsonString));
 
         try {
-            postEntity = new ByteArrayEntity(bodyString.getBytes("UTF-8"));
+            postEntity = new ByteArrayEntity(jsonString.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "Error creating HttpRequestParts", e);
             throw this.errorManager.createException(MLSErrorType.Generic.getCode(),
