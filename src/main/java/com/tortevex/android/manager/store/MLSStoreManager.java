@@ -359,9 +359,9 @@ public class MLSStoreManager extends MLSBaseManager {
 	}
 
 	public Date getUpgradeRemindMeLaterDate() {
-		long date = preferences.getLong(upgradeRemindMeLaterDateKey, 0);
+		long dateMillis = preferences.getLong(upgradeRemindMeLaterDateKey, 0);
 		// With nothing stored this is the epoch, never null.
-		return new Date(date);
+		return new Date(dateMillis);
 	}
 
 	public void saveUpgradeRemindMeLaterDate(Date date) {
