@@ -200,12 +200,12 @@ public class MLSSearchProfile implements Serializable {
     }
 
     @JsonProperty
-    public void setThumb(String string) {
+    public void setThumb(String thumbUrl) {
         try {
-            thumb = string != null ? new URI(string) : null;
+            thumb = thumbUrl != null ? new URI(thumbUrl) : null;
         } catch (URISyntaxException e) {
             // Logs the bad value and leaves no thumbnail rather than keeping a stale one.
-            Log.e(TAG, "error deserializing thumb " + string, e);
+            Log.e(TAG, "error deserializing thumb " + thumbUrl, e);
             thumb = null;
         }
     }
