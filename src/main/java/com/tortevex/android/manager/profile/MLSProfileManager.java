@@ -456,8 +456,8 @@ public class MLSProfileManager extends MLSBaseManager {
         body.put("birthdayMonth", String.format("%d", cal.get(Calendar.MONTH) + 1));
         body.put("birthdayDay", String.format("%d", cal.get(Calendar.DAY_OF_MONTH)));
         try {
-            String javaJson = mapper.writeValueAsString(body);
-            HttpEntity entity = new ByteArrayEntity(javaJson.getBytes("UTF-8"));
+            String bodyString = mapper.writeValueAsString(body);
+            HttpEntity entity = new ByteArrayEntity(bodyString.getBytes("UTF-8"));
             HttpRequestParts parts = new HttpRequestParts(putMethod, entity, null, "application/json");
             executeAuthRequestWithRetry(MLSProfileManagerProfileGeneralInfo, parts);
         }
@@ -493,10 +493,10 @@ public class MLSProfileManager extends MLSBaseManager {
     private void saveMap(Map params, String serviceUri) throws LolayException {
         HttpPut putMethod = new HttpPut();
         try {
-            String javaJson = mapper.writeValueAsString(params);
+            String bodyString = mapper.writeValueAsString(params);
             // The full body, including any personal fields, goes to the verbose log.
-            LolayLog.v(TAG, "saveMap", "body=%s", javaJson);
-            HttpEntity entity = new ByteArrayEntity(javaJson.getBytes("UTF-8"));
+            LolayLog.v(TAG, "saveMap", "body=%s", bodyString);
+            HttpEntity entity = new ByteArrayEntity(bodyString.getBytes("UTF-8"));
             HttpRequestParts parts = new HttpRequestParts(putMethod, entity, null, "application/json");
             executeAuthRequestWithRetry(serviceUri, parts);
         }
