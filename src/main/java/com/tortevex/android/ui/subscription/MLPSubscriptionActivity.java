@@ -158,14 +158,14 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
         // The spinners hold SpinnerPair entries. The string form of each entry's first element is
         // what gets submitted as the expiry month or year, and an empty one counts as no
         // selection.
-        ArrayAdapter<SpinnerPair<Object>> adapter = new ArrayAdapter<SpinnerPair<Object>>(this, android.R.layout.simple_spinner_item, getMLPApplication().getMonths());
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        expirationMonthSpinner.setAdapter(adapter);
+        ArrayAdapter<SpinnerPair<Object>> monthAdapter = new ArrayAdapter<SpinnerPair<Object>>(this, android.R.layout.simple_spinner_item, getMLPApplication().getMonths());
+        monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        expirationMonthSpinner.setAdapter(monthAdapter);
         expirationMonthSpinner.setOnItemSelectedListener(onItemSelectedListener);
 
-        ArrayAdapter<SpinnerPair<Object>> adapter2 = new ArrayAdapter<SpinnerPair<Object>>(this, android.R.layout.simple_spinner_item, getMLPApplication().getYears());
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        expirationYearSpinner.setAdapter(adapter2);
+        ArrayAdapter<SpinnerPair<Object>> yearAdapter = new ArrayAdapter<SpinnerPair<Object>>(this, android.R.layout.simple_spinner_item, getMLPApplication().getYears());
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        expirationYearSpinner.setAdapter(yearAdapter);
         expirationYearSpinner.setOnItemSelectedListener(onItemSelectedListener);
 
         // Prefilling happens before the text watchers are attached, so it does not trigger
@@ -656,8 +656,8 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
                         // on each radio button.
                         rgPricePoints.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                                RadioButton checkedRadioButton = (RadioButton) radioGroup.findViewById(i);
+                            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                                RadioButton checkedRadioButton = (RadioButton) radioGroup.findViewById(checkedId);
                                 selectedPricePoint = (MLSPricePoint) checkedRadioButton.getTag();
                                 toggleSubmitButton();
                                 Log.d(getTag(), String.format("Selected price point is %s", selectedPricePoint.toString()));
@@ -791,9 +791,9 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
 
         private WeakReference<RelativeLayout> layoutWeakRef;
 
-        public GetObjectWsfyCountTask(TextView tvSubscriptionTeaser3, RelativeLayout relativeLayout) {
+        public GetObjectWsfyCountTask(TextView tvSubscriptionTeaser3, RelativeLayout teaserLayout) {
             tvSubscriptionTeaser3WeakRef = new WeakReference<TextView>(tvSubscriptionTeaser3);
-            layoutWeakRef = new WeakReference<RelativeLayout>(relativeLayout);
+            layoutWeakRef = new WeakReference<RelativeLayout>(teaserLayout);
         }
 
         @Override
@@ -906,8 +906,8 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
                     tvSubscriptionTeaser1.setVisibility(View.VISIBLE);
 
                     if (2 <= count) {
-                        CharSequence teaser1 = buildWsfyTeaser(teaserWsfy.getMembers().get(1));
-                        tvSubscriptionTeaser2.setText(teaser1);
+                        CharSequence teaser2 = buildWsfyTeaser(teaserWsfy.getMembers().get(1));
+                        tvSubscriptionTeaser2.setText(teaser2);
                         tvSubscriptionTeaser2.setVisibility(View.VISIBLE);
                     } else {
                         teaserLayout.findViewById(R.id.img_teaser_check_2).setVisibility(View.GONE);
@@ -915,8 +915,8 @@ public class MLPSubscriptionActivity extends MLPBaseActivity {
                     }
 
                     if (3 <= count) {
-                        CharSequence teaser1 = buildWsfyTeaser(teaserWsfy.getMembers().get(2));
-                        tvSubscriptionTeaser3.setText(teaser1);
+                        CharSequence teaser3 = buildWsfyTeaser(teaserWsfy.getMembers().get(2));
+                        tvSubscriptionTeaser3.setText(teaser3);
                         tvSubscriptionTeaser3.setVisibility(View.VISIBLE);
                     } else {
                         teaserLayout.findViewById(R.id.img_teaser_check_3).setVisibility(View.GONE);
