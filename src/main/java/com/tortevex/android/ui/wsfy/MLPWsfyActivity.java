@@ -138,7 +138,7 @@ public class MLPWsfyActivity extends MLPBaseActivity {
         lvWsfy = (ListView) findViewById(R.id.lv_wsfy);
         lvWvyp = (ListView) findViewById(R.id.lv_wvyp);
 
-        tvNoResults = (View) findViewById(R.id.no_results);
+        tvNoResults = findViewById(R.id.no_results);
 
         toggleWsfyWvyp(wvypMode);
 
@@ -231,7 +231,7 @@ public class MLPWsfyActivity extends MLPBaseActivity {
             lvWsfy.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 }
 
                 @Override
