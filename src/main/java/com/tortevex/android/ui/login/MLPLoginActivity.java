@@ -121,7 +121,7 @@ public class MLPLoginActivity extends MLPBaseActivity implements TextWatcher {
         SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(passwordLinkText);
         // Only text marked as underlined inside the string resource becomes clickable. If the
         // resource has no underline, the text is shown with nothing to tap.
-        UnderlineSpan[] all = spannableBuilder.getSpans(0, spannableBuilder.length(), UnderlineSpan.class);
+        UnderlineSpan[] underlineSpans = spannableBuilder.getSpans(0, spannableBuilder.length(), UnderlineSpan.class);
 
         // Grab the password link from the current config
         URI passwordURL = null;
@@ -133,7 +133,7 @@ public class MLPLoginActivity extends MLPBaseActivity implements TextWatcher {
         // With no config or no password URL, the link row is removed with GONE instead of being
         // shown without a target.
         if (passwordURL != null) {
-            for(final UnderlineSpan span : all) {
+            for(final UnderlineSpan span : underlineSpans) {
                 int start = spannableBuilder.getSpanStart(span);
                 int end = spannableBuilder.getSpanEnd(span);
                 int flags = spannableBuilder.getSpanFlags(span);
@@ -234,7 +234,7 @@ public class MLPLoginActivity extends MLPBaseActivity implements TextWatcher {
         protected Exception doInBackground(final String... objects) {
             Log.d(TAG, String.format("RegistrationAndLoginTask.doInBackground: enter objects=%s", objects != null ? objects.toString() : null));
 
-            Exception response = null;
+            Exception failure = null;
 
             final MLPLoginActivity activity = activityReference.get();
             if (activity != null) {
@@ -246,12 +246,12 @@ public class MLPLoginActivity extends MLPBaseActivity implements TextWatcher {
                     activity.getMLPApplication().getProfileManager().login();
                     activity.getMLPApplication().getStoreManager().clearSearchRequests();
                 } catch (final Exception e) {
-                    response = e;
+                    failure = e;
                     activity.getMLPApplication().getLoginManager().logout();
                     activity.getMLPApplication().getProfileManager().logout();
                 }
             }
-            return response;
+            return failure;
         }
 
         @Override

@@ -330,7 +330,7 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
         protected Exception doInBackground(final Object... objects) {
             Log.d(TAG, String.format("RegistrationAndLoginTask.doInBackground: enter objects=%s", objects != null ? objects.toString() : objects));
 
-            Exception response = null;
+            Exception failure = null;
 
             try {
                 final MLPRegistrationActivity activity = activityReference.get();
@@ -351,11 +351,11 @@ public class MLPRegistrationActivity extends MLPBaseActivity implements TextWatc
                     activity.getMLPApplication().getProfileManager().login();
                 }
             } catch (Exception e) {
-                response = e;
+                failure = e;
                 final MLPBaseActivity activity = activityReference.get();
                 activity.getMLPApplication().getLoginManager().logout();
             }
-            return response;
+            return failure;
         }
 
         @Override
