@@ -104,8 +104,8 @@ public class MLPAboutActivity extends MLPBaseActivity {
 		viewSetValue(R.id.release_version_layout, Build.VERSION.RELEASE);
 		viewSetValue(R.id.sdk_version_layout, Build.VERSION.SDK);
 		
-		String enabled = PushManager.shared().getPreferences().isPushEnabled() ? "Enabled" : "Disabled";
-		viewSetValue(R.id.push_services_layout, enabled);
+		String pushStatus = PushManager.shared().getPreferences().isPushEnabled() ? "Enabled" : "Disabled";
+		viewSetValue(R.id.push_services_layout, pushStatus);
 		String pushId = PushManager.shared().getPreferences().getPushId();
 		viewSetValue(R.id.push_id_layout, pushId);
 	}
