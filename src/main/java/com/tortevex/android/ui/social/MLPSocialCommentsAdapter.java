@@ -25,10 +25,10 @@ public class MLPSocialCommentsAdapter extends ArrayAdapter<MLSSocialComment> {
 	private LayoutInflater mInflater;
 	private Drawable drawable;
 
-	public MLPSocialCommentsAdapter(MLPBaseActivity context, List<MLSSocialComment> likes) {
+	public MLPSocialCommentsAdapter(MLPBaseActivity context, List<MLSSocialComment> comments) {
 		// Resource id 0 is never inflated by the base class, because getView below builds every
 		// row itself.
-		super(context, 0, likes);
+		super(context, 0, comments);
 		mInflater = LayoutInflater.from(context);
         drawable = context.getResources().getDrawable(R.drawable.mlp_table_cell_photo_placeholder);
 	}

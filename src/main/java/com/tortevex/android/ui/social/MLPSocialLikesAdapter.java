@@ -91,13 +91,13 @@ public class MLPSocialLikesAdapter extends ArrayAdapter<MLSSocialPerson> {
 	/**
 	 * Return the person's name in bold.
 	 * 
-	 * @param profile
+	 * @param person
 	 *            the person
 	 * @return the formatted text
 	 */
-	private CharSequence formattedText(final MLSSocialPerson profile) {
+	private CharSequence formattedText(final MLSSocialPerson person) {
 		StyleableSpannableStringBuilder builder = new StyleableSpannableStringBuilder();
-		builder.appendWithStyle(profile.getName(), new StyleSpan(
+		builder.appendWithStyle(person.getName(), new StyleSpan(
 				android.graphics.Typeface.BOLD));
 		return builder;
 	}
