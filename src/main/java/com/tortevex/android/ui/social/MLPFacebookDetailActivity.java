@@ -209,8 +209,8 @@ public class MLPFacebookDetailActivity extends MLPSocialDetailActivity
 		// The feed item's own link takes precedence. The detail's link is used only when the item
 		// has none.
 		URI link = feedItem.getUrl() != null? feedItem.getUrl() : feedDetail.getUrl();
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link.toString()));
-		startActivity(i);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.toString()));
+		startActivity(browserIntent);
 	}
 
 	@Override

@@ -145,8 +145,8 @@ public class MLPLinkedInDetailActivity extends MLPSocialDetailActivity {
 			likes.clear();
 			if (detail.getLikes().size() > 0) {
 				LolayLog.d(TAG, "onCreate", "has likes: %s", detail.getLikes().toString());
-				for (MLSSocialPerson camePerson : detail.getLikes()) {
-					likes.put(camePerson.getId(), camePerson);
+				for (MLSSocialPerson person : detail.getLikes()) {
+					likes.put(person.getId(), person);
 				}
 			}
 			// always refresh it, so the header and container are shown or hidden
