@@ -394,7 +394,7 @@ public class MLPSocialFeedAdapter extends BaseAdapter implements ListAdapter {
 		LolayLog.v(TAG, "getView", "enter position=%s", position);
 
 		View rowView = null;
-		int currentId;
+		int layoutId;
 
 		MLPSocialActivity activity = activityReference.get();
 
@@ -406,17 +406,17 @@ public class MLPSocialFeedAdapter extends BaseAdapter implements ListAdapter {
 			rowView = convertView;
 			// rows past the loaded items show the loading row
 			if (items != null && position < items.size()) {
-				currentId = R.layout.mlp_social_feed_row;
+				layoutId = R.layout.mlp_social_feed_row;
 			} else {
-				currentId = R.layout.mlp_social_feed_loading_row;
+				layoutId = R.layout.mlp_social_feed_loading_row;
 			}
 
 			// A recycled view is reused only when its id equals the chosen layout id; otherwise a
 			// new row is inflated.
-			if (rowView == null || rowView.getId() != currentId) {
+			if (rowView == null || rowView.getId() != layoutId) {
 				// With a null root, attachToRoot has no effect, and the inflated view itself is
 				// returned.
-				rowView = activity.getLayoutInflater().inflate(currentId, null, true);
+				rowView = activity.getLayoutInflater().inflate(layoutId, null, true);
 			}
 
 			MLSSocialFeedItem feedItem = (MLSSocialFeedItem) getItem(position);
