@@ -226,8 +226,8 @@ public class MLPSocialSetupActivity extends MLPBaseActivity {
 
 		private WeakReference<MLPApplication> applicationReference;
 
-		public DisconnectTask(MLPSocialSetupActivity social) {
-			applicationReference = new WeakReference<MLPApplication>(social.getMLPApplication());
+		public DisconnectTask(MLPSocialSetupActivity activity) {
+			applicationReference = new WeakReference<MLPApplication>(activity.getMLPApplication());
 		}
 
 		@Override
