@@ -354,17 +354,17 @@ public class MLPMailComposeActivity extends MLPBaseActivity {
 
         if (needsReplyRecipient) {
             // prepend mail replyTo to array of contacts if necessary
-            ArrayList<SpinnerPair<Long>> mailContacts2 = new ArrayList<SpinnerPair<Long>>();
-            mailContacts2.add(new SpinnerPair<Long>(MLPGlobals.LONG_UNKNOWN, getResources().getString(R.string.mailToPlaceholder)));
-            mailContacts2.add(new SpinnerPair<Long>(recipientId, recipientName));
-            mailContacts2.addAll(mailContacts);
+            ArrayList<SpinnerPair<Long>> spinnerContacts = new ArrayList<SpinnerPair<Long>>();
+            spinnerContacts.add(new SpinnerPair<Long>(MLPGlobals.LONG_UNKNOWN, getResources().getString(R.string.mailToPlaceholder)));
+            spinnerContacts.add(new SpinnerPair<Long>(recipientId, recipientName));
+            spinnerContacts.addAll(mailContacts);
             recipientIndex = 1;
-            this.contacts = mailContacts2;
+            this.contacts = spinnerContacts;
         } else {
-            ArrayList<SpinnerPair<Long>> mailContacts2 = new ArrayList<SpinnerPair<Long>>();
-            mailContacts2.add(new SpinnerPair<Long>(MLPGlobals.LONG_UNKNOWN, getResources().getString(R.string.mailToPlaceholder)));
-            mailContacts2.addAll(mailContacts);
-            this.contacts = mailContacts2;
+            ArrayList<SpinnerPair<Long>> spinnerContacts = new ArrayList<SpinnerPair<Long>>();
+            spinnerContacts.add(new SpinnerPair<Long>(MLPGlobals.LONG_UNKNOWN, getResources().getString(R.string.mailToPlaceholder)));
+            spinnerContacts.addAll(mailContacts);
+            this.contacts = spinnerContacts;
         }
 
     	// setup spinner and adaptor

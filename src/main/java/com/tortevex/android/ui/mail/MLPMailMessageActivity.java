@@ -219,7 +219,7 @@ public class MLPMailMessageActivity extends MLPBaseActivity {
 	 */
 	private CharSequence formattedSentDateText(MLSMailMessage message) {
 		StyleableSpannableStringBuilder spannable = new StyleableSpannableStringBuilder();
-		spannable.appendWithStyle(message.getSentDateTimeText(), new RelativeSizeSpan((float) 0.8), new ForegroundColorSpan(getResources().getColor(R.color.mlp_mail_message_heading)));
+		spannable.appendWithStyle(message.getSentDateTimeText(), new RelativeSizeSpan(0.8f), new ForegroundColorSpan(getResources().getColor(R.color.mlp_mail_message_heading)));
 		return spannable;
 	}
 	
