@@ -98,18 +98,18 @@ public class MLPMyProfileActivity extends MLPBaseActivity {
     }
 
     public void editGeneralInfoPressed(final View view) {
-        Intent i = new Intent(getApplicationContext(), MLPGeneralInfoActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getApplicationContext(), MLPGeneralInfoActivity.class);
+        startActivity(intent);
     }
 
     public void editHomeInfoPressed(final View view) {
-        Intent i = new Intent(getApplicationContext(), MLPHomeContactInfoActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getApplicationContext(), MLPHomeContactInfoActivity.class);
+        startActivity(intent);
     }
 
     public void editWorkInfoPressed(final View view) {
-        Intent i = new Intent(getApplicationContext(), MLPWorkContactInfoActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getApplicationContext(), MLPWorkContactInfoActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -117,7 +117,7 @@ public class MLPMyProfileActivity extends MLPBaseActivity {
      */
     public void editProfilePhotoPressed(final View view) {
         // photo source dialog
-        showDialog(4);
+        showDialog(PHOTO_SOURCE_DIALOG);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MLPMyProfileActivity extends MLPBaseActivity {
         // it returned none.
         if (dialog == null) {
             switch (id) {
-                case 4:
+                case PHOTO_SOURCE_DIALOG:
                     dialog = createPhotoSourceDialog(this);
                     break;
             }
