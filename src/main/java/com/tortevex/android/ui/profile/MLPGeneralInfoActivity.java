@@ -82,9 +82,9 @@ public class MLPGeneralInfoActivity extends MLPBaseActivity implements TextWatch
         // further down, and the loop below is what selects the stored state.
         setUpStatesSpinner(spinnerHomeTownState, homeTownState, new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 @SuppressWarnings("unchecked")
-                SpinnerPair<Object> selected = (SpinnerPair<Object>) getMLPApplication().getStates().get(i);
+                SpinnerPair<Object> selected = (SpinnerPair<Object>) getMLPApplication().getStates().get(position);
                 homeTownState = String.valueOf(selected.first);
                 Log.d(TAG, String.format("State selected : %s", homeTownState));
                 // This uses the btnSave field, which is assigned only at the end of onCreate.
@@ -135,8 +135,8 @@ public class MLPGeneralInfoActivity extends MLPBaseActivity implements TextWatch
         // Matches the pair's first value against the stored state, ignoring case, and stops at the
         // first hit.
         for (int i = 0; i < spinnerHomeTownState.getCount(); i++) {
-            String s = adapter.getItem(i).first.toString();
-            if (s.equalsIgnoreCase(homeTownState)) {
+            String stateCode = adapter.getItem(i).first.toString();
+            if (stateCode.equalsIgnoreCase(homeTownState)) {
                 spinnerHomeTownState.setSelection(i);
                 break;
             }
@@ -178,8 +178,8 @@ public class MLPGeneralInfoActivity extends MLPBaseActivity implements TextWatch
 
         spinnerGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-                String selected = adapterView.getItemAtPosition(i).toString();
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+                String selected = adapterView.getItemAtPosition(position).toString();
                 Log.d(getTag(), String.format("Gender selected: %s", selected));
                 // gender holds the displayed label. Saving compares it to "Male" ignoring case,
                 // but the maiden name check below is case-sensitive.

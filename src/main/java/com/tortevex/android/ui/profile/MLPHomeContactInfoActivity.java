@@ -70,7 +70,7 @@ public class MLPHomeContactInfoActivity extends MLPBaseActivity implements TextW
 
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 updateSaveButtonEnabledState();
             }
 
@@ -89,8 +89,8 @@ public class MLPHomeContactInfoActivity extends MLPBaseActivity implements TextW
             // Matches the pair's first value against the stored state, ignoring case. With no
             // match the spinner's default selection stays.
             for (int i = 0; i < spinnerState.getCount(); i++) {
-                String s = adapter.getItem(i).first.toString();
-                if (s.equalsIgnoreCase(homeContactInfo.getState())) {
+                String stateCode = adapter.getItem(i).first.toString();
+                if (stateCode.equalsIgnoreCase(homeContactInfo.getState())) {
                     spinnerState.setSelection(i);
                     break;
                 }

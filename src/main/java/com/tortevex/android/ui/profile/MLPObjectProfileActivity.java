@@ -149,10 +149,10 @@ public class MLPObjectProfileActivity extends MLPBaseActivity {
             }
 
             if (subjectContacts != null && subjectContacts.getContacts() != null) {
-                for (MLSMailContact contacts : subjectContacts.getContacts()) {
+                for (MLSMailContact contact : subjectContacts.getContacts()) {
                     // The match is on the contact's username against the profile's reunion id, not
                     // its user id.
-                    if (contacts.getUsernum() == objectSearchProfile.getReunionId()) {
+                    if (contact.getUsernum() == objectSearchProfile.getReunionId()) {
                         // Yes, this is already a contact. Disable add contacts button.
                         addToContactsButton.setEnabled(false);
                         break;
@@ -267,10 +267,10 @@ public class MLPObjectProfileActivity extends MLPBaseActivity {
                 btnViewWebProfile.setVisibility(View.VISIBLE);
                 btnViewWebProfile.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri u = Uri.parse(url.toString());
-                        i.setData(u);
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        Uri uri = Uri.parse(url.toString());
+                        intent.setData(uri);
+                        startActivity(intent);
                     }
                 });
             } else {

@@ -193,7 +193,7 @@ public class MLPWorkContactInfoActivity extends MLPBaseActivity implements
 		// set selected if need be
 		for (int i = 0; i < spinner.getCount(); i++) {
 			SpinnerPair<String> peeked = adapter.getItem(i);
-			String itemKey = (String) peeked.first;
+			String itemKey = peeked.first;
 			// Keys match ignoring case, so "abc" selects "ABC". A null selectedKey matches
 			// nothing, and the placeholder is skipped because its key is null, so it stays
 			// selected.
