@@ -311,9 +311,9 @@ public class MLPSearchActivity extends MLPBaseActivity implements TextWatcher {
             // this will be the handler for when an item is clicked
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
-                    MLSSearchRequest result = (MLSSearchRequest) parent.getItemAtPosition(position);
+                    MLSSearchRequest request = (MLSSearchRequest) parent.getItemAtPosition(position);
                     startActivityForResult(MLPSearchResultsActivity.createStartActivityIntent(MLPSearchActivity.this,
-                            result), SEARCH_RESULTS_REQUEST_CODE);
+                            request), SEARCH_RESULTS_REQUEST_CODE);
                 }
             });
 
@@ -464,8 +464,8 @@ public class MLPSearchActivity extends MLPBaseActivity implements TextWatcher {
                         // leaves the count and the list unchanged.
                         if(newRequests != null && !newRequests.isEmpty()) {
                             activity.totalSearchHistoryCount = response.getCount();
-                            for(MLSSearchRequest profile : newRequests) {
-                                adapter.add(profile);
+                            for(MLSSearchRequest request : newRequests) {
+                                adapter.add(request);
                             }
                             adapter.notifyDataSetChanged();
                         }

@@ -39,7 +39,7 @@ public class MLPSearchHistoryListAdapter extends ArrayAdapter<MLSSearchRequest> 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MLSSearchRequest profile = getItem(position);
+        MLSSearchRequest request = getItem(position);
 
         ViewHolder holder;
 
@@ -58,10 +58,10 @@ public class MLPSearchHistoryListAdapter extends ArrayAdapter<MLSSearchRequest> 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.text.setText(formattedNameAgeLocation(profile), TextView.BufferType.SPANNABLE);
+        holder.text.setText(formattedNameAgeLocation(request), TextView.BufferType.SPANNABLE);
         holder.icon.setImageBitmap(placeHolderIcon);
-        if(profile.getNewMatchCount() > 0) {
-        	holder.text2.setText(String.format("%d New", profile.getNewMatchCount()));
+        if(request.getNewMatchCount() > 0) {
+        	holder.text2.setText(String.format("%d New", request.getNewMatchCount()));
         } else {
             // recycled views may still show a previous count
             holder.text2.setText("");
@@ -75,19 +75,19 @@ public class MLPSearchHistoryListAdapter extends ArrayAdapter<MLSSearchRequest> 
         ImageView icon;
     }
 
-    private CharSequence formattedNameAgeLocation(MLSSearchRequest profile) {
+    private CharSequence formattedNameAgeLocation(MLSSearchRequest request) {
         StyleableSpannableStringBuilder name = new StyleableSpannableStringBuilder();
 
-        name.appendWithStyle(profile.getFullNameAge(),
+        name.appendWithStyle(request.getFullNameAge(),
                 new StyleSpan(Typeface.BOLD),
                 new ForegroundColorSpan(getContext().getResources().getColor(R.color.title_blue)));
         // Without a city and state, the first line ends after the name and age.
-        if (profile.getCityState() != null) {
-            name.append(", ").append(profile.getCityState());
+        if (request.getCityState() != null) {
+            name.append(", ").append(request.getCityState());
         }
         // Puts the date on its own line below the name.
         name.append(System.getProperty("line.separator"));
-        name.appendWithStyle(MLPUtility.formatMdYYYY(profile.getDate()),
+        name.appendWithStyle(MLPUtility.formatMdYYYY(request.getDate()),
                 new TextAppearanceSpan(getContext(), android.R.style.TextAppearance_Small),
                 new ForegroundColorSpan(getContext().getResources().getColor(R.color.font_green)));
 
