@@ -67,14 +67,14 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 	 */
 	public static Intent createStartActivityIntent(Context applicationContext, MLSSearchRequest searchRequest)
 	{
-		Intent i = new Intent(applicationContext.getApplicationContext(), MLPSearchResultsActivity.class);
+		Intent intent = new Intent(applicationContext.getApplicationContext(), MLPSearchResultsActivity.class);
 		
 		if (searchRequest != null)
 		{
-			i.putExtra(SEARCH_REQUEST_EXTRA, searchRequest);
+			intent.putExtra(SEARCH_REQUEST_EXTRA, searchRequest);
 		}
 		
-		return i;
+		return intent;
 	}
 	
 	private AtomicBoolean loadingInProgress = new AtomicBoolean(false);
@@ -225,9 +225,9 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 		tvHeader.setText(headerText);
 		
 		// Dimensions are cast to int, so fractional pixels are truncated.
-		int tbLrPadding = (int) getResources().getDimension(R.dimen.default_lr_margin);
-		int tbBtPadding = (int) getResources().getDimension(R.dimen.default_tb_margin);
-		tvHeader.setPadding(tbLrPadding, tbBtPadding, tbLrPadding, tbBtPadding);
+		int paddingLR = (int) getResources().getDimension(R.dimen.default_lr_margin);
+		int paddingTB = (int) getResources().getDimension(R.dimen.default_tb_margin);
+		tvHeader.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
 		
 		tvHeader.setTextColor(getResources().getColor(R.color.white));
 		tvHeader.setBackgroundDrawable(getResources().getDrawable(R.drawable.mlp_table_header_dark));
@@ -433,9 +433,9 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 		private WeakReference<MLPSearchResultsActivity> activityReference;
 		
 		public InitialSearchTask(
-		        MLPSearchResultsActivity mlpSearchActivity)
+		        MLPSearchResultsActivity searchResultsActivity)
 		{
-			this.activityReference = new WeakReference<MLPSearchResultsActivity>(mlpSearchActivity);
+			this.activityReference = new WeakReference<MLPSearchResultsActivity>(searchResultsActivity);
 		}
 
 		@Override
@@ -450,7 +450,7 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 			// the reference is also checked there.
 			if(null != activity)
 			{
-				MLSSearchRequest request = (MLSSearchRequest) params[0];
+				MLSSearchRequest request = params[0];
 				result.put(REQUEST, request);
 				
 				MLSSearchResponse response = null;
@@ -530,9 +530,9 @@ public class MLPSearchResultsActivity extends MLPBaseActivity
 		private WeakReference<MLPSearchResultsActivity> activityReference;
 		
 		public GetMoreSearchResultsTask(
-		        MLPSearchResultsActivity mlpSearchActivity)
+		        MLPSearchResultsActivity searchResultsActivity)
 		{
-			this.activityReference = new WeakReference<MLPSearchResultsActivity>(mlpSearchActivity);
+			this.activityReference = new WeakReference<MLPSearchResultsActivity>(searchResultsActivity);
 		}
 
 		@Override
