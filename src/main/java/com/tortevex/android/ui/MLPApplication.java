@@ -697,7 +697,7 @@ public class MLPApplication extends LolayBaseApplication {
 	public int getAppVersion() {
 		int appVersion = 0;
 		try {
-			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 8192).versionCode;
+			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(TAG, String.format("getAppVersion: Failed to retrieve app versionCode, using %s", appVersion));
 		}
@@ -707,7 +707,7 @@ public class MLPApplication extends LolayBaseApplication {
 	public String getAppVersionName() {
 		String appVersion = "UNKNOWN";
 		try {
-			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 8192).versionName;
+			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(TAG, String.format("getAppVersion: Failed to retrieve app versionName, using %s", appVersion));
 		}
