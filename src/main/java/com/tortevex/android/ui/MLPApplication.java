@@ -804,9 +804,9 @@ public class MLPApplication extends LolayBaseApplication {
 		List<SpinnerPair<Object>> years = new ArrayList<SpinnerPair<Object>>(yearsArray.length + 1);
 
 		for (String s : yearsArray) {
-			String[] monthAndCodeArray = s.split("\\|");
-			Log.d(TAG, String.format("monthAndCodeArray: %s", Arrays.toString(monthAndCodeArray)));
-			years.add(new SpinnerPair<Object>(monthAndCodeArray[0], monthAndCodeArray[1]));
+			String[] yearAndCodeArray = s.split("\\|");
+			Log.d(TAG, String.format("monthAndCodeArray: %s", Arrays.toString(yearAndCodeArray)));
+			years.add(new SpinnerPair<Object>(yearAndCodeArray[0], yearAndCodeArray[1]));
 		}
 		Log.d(TAG, String.format("Years: %s", years));
 
