@@ -786,7 +786,7 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 
 		private Bitmap photo;
 		private long usernum;
-		private LolayException e;
+		private LolayException exception;
 
 		public SavePhotoTask(long usernum, Bitmap photo) {
 			this.usernum = usernum;
@@ -804,7 +804,7 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 					success = true;
 				}
 				catch (LolayException e) {
-					this.e = e;
+					this.exception = e;
 					Log.e(TAG, "could not save photo.", e);
 				}
 			}
@@ -815,8 +815,8 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
 			// The outcome is decided by the stored exception, not by the returned flag.
-			if (this.e != null) {
-				handleException(this.e);
+			if (this.exception != null) {
+				handleException(this.exception);
 			}
 			else {
 				getMLPApplication().refreshAsync(null);
