@@ -568,7 +568,7 @@ public abstract class MLPBaseActivity extends LolayBaseActivity {
 					}
 				}
 
-				Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// photoFileUri is set only on the camera path, and the camera writes its result
 				// there. The gallery path leaves whatever value it already had. Both sources
 				// report back with request code 17.
