@@ -69,8 +69,8 @@ public class MLSAsyncImageDownloader {
 		if (imageView != null) {
 			Drawable drawable = imageView.getDrawable();
 			if (drawable instanceof PlaceholderDrawable) {
-				PlaceholderDrawable downloadedDrawable = (PlaceholderDrawable)drawable;
-				return downloadedDrawable.getBitmapDownloaderTask();
+				PlaceholderDrawable placeholderDrawable = (PlaceholderDrawable)drawable;
+				return placeholderDrawable.getBitmapDownloaderTask();
 			}
 		}
 		return null;
