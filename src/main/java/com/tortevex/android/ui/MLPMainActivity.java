@@ -196,8 +196,8 @@ public class MLPMainActivity extends MLPBaseActivity implements TabHost.OnTabCha
      * the user off the mail tab.
      */
     private void handlePushNotification(Intent intent) {
-    	long messageId = intent.getLongExtra(MESSAGE_ID_EXTRA, -1l);
-    	if (messageId != -1l) {
+    	long messageId = intent.getLongExtra(MESSAGE_ID_EXTRA, MLPGlobals.LONG_UNKNOWN);
+    	if (messageId != MLPGlobals.LONG_UNKNOWN) {
     		startedMailIntent = true;
     		tabHost.setCurrentTab(MAIL_INDEX);	
     		Intent mailIntent = MLPMailMessageActivity.createStartActivityIntent(getApplicationContext(), messageId);
