@@ -50,8 +50,8 @@ public class MLPQuickTourActivity extends MLPBaseActivity {
         this.setTitleTextVisibility(View.VISIBLE);
         this.setTitleBackButtonVisibility(View.VISIBLE);
         
-        EcoGallery g = (EcoGallery) findViewById(R.id.gallery);
-        g.setAdapter(new ImageAdapter(this));
+        EcoGallery gallery = (EcoGallery) findViewById(R.id.gallery);
+        gallery.setAdapter(new ImageAdapter(this));
     }
 
     @Override
