@@ -131,7 +131,7 @@ public class MLPQuickTourActivity extends MLPBaseActivity {
             	imageView.setImageResource(imageIDs[position]);
             }
 
-            imageView.setLayoutParams(new Gallery.LayoutParams(android.widget.Gallery.LayoutParams.FILL_PARENT, android.widget.Gallery.LayoutParams.FILL_PARENT));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
             // FIT_XY stretches each image to fill the view without keeping its aspect ratio.
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             
