@@ -111,7 +111,7 @@ public class MLPHomeActivity extends MLPBaseActivity {
 			// uses the parent activity as its context.
 			switch (id) {
 				// Photo source dialog
-				case 4: {
+				case PHOTO_SOURCE_DIALOG: {
 					dialog = createPhotoSourceDialog(getParent());
 					break;
 				}
@@ -309,7 +309,7 @@ public class MLPHomeActivity extends MLPBaseActivity {
 	
 	public void addPhotoPressed(View view) {
 		// Photo source dialog
-		showDialog(4);
+		showDialog(PHOTO_SOURCE_DIALOG);
 	}
 	
 	@Override
