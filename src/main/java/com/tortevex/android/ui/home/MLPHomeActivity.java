@@ -25,6 +25,7 @@ import com.tortevex.android.manager.social.MLSSocialManager;
 import com.tortevex.android.manager.social.MLSSocialType;
 import com.tortevex.android.ui.MLPBaseActivity;
 import com.tortevex.android.ui.MLPGlobals;
+import com.tortevex.android.ui.MLPMainActivity;
 import com.tortevex.android.ui.MLPUtility;
 import com.tortevex.android.ui.R;
 import com.tortevex.android.ui.login.MLPRegistrationActivity;
@@ -273,10 +274,10 @@ public class MLPHomeActivity extends MLPBaseActivity {
 	}
 
 	public void socialPressed(View view) {
-		final TabHost mlSocialTabHost = (TabHost) getParent().findViewById(android.R.id.tabhost);
+		final TabHost tabHost = (TabHost) getParent().findViewById(android.R.id.tabhost);
 		// Tab index 1 is the social tab; the index must follow the order tabs are added in the
 		// host.
-		mlSocialTabHost.setCurrentTab(1);
+		tabHost.setCurrentTab(MLPMainActivity.SOCIAL_INDEX);
 
 	}
 	
@@ -297,9 +298,9 @@ public class MLPHomeActivity extends MLPBaseActivity {
 	}
 
 	public void findAnyonePressed(View view) {
-		final TabHost mlSocialTabHost = (TabHost) getParent().findViewById(android.R.id.tabhost);
+		final TabHost tabHost = (TabHost) getParent().findViewById(android.R.id.tabhost);
 		// Tab index 2 is the find-anyone tab.
-		mlSocialTabHost.setCurrentTab(2);
+		tabHost.setCurrentTab(MLPMainActivity.SEARCH_INDEX);
 
 	}
 
