@@ -697,7 +697,7 @@ public class MLPApplication extends LolayBaseApplication {
 	public int getAppVersion() {
 		int appVersion = 0;
 		try {
-			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 8192).versionCode;
+			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(TAG, String.format("getAppVersion: Failed to retrieve app versionCode, using %s", appVersion));
 		}
@@ -707,7 +707,7 @@ public class MLPApplication extends LolayBaseApplication {
 	public String getAppVersionName() {
 		String appVersion = "UNKNOWN";
 		try {
-			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 8192).versionName;
+			appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(TAG, String.format("getAppVersion: Failed to retrieve app versionName, using %s", appVersion));
 		}
@@ -804,9 +804,9 @@ public class MLPApplication extends LolayBaseApplication {
 		List<SpinnerPair<Object>> years = new ArrayList<SpinnerPair<Object>>(yearsArray.length + 1);
 
 		for (String s : yearsArray) {
-			String[] monthAndCodeArray = s.split("\\|");
-			Log.d(TAG, String.format("monthAndCodeArray: %s", Arrays.toString(monthAndCodeArray)));
-			years.add(new SpinnerPair<Object>(monthAndCodeArray[0], monthAndCodeArray[1]));
+			String[] yearAndCodeArray = s.split("\\|");
+			Log.d(TAG, String.format("monthAndCodeArray: %s", Arrays.toString(yearAndCodeArray)));
+			years.add(new SpinnerPair<Object>(yearAndCodeArray[0], yearAndCodeArray[1]));
 		}
 		Log.d(TAG, String.format("Years: %s", years));
 
