@@ -409,7 +409,7 @@ public class MLSProfileManager extends MLSBaseManager {
 
     public void setSubjectWsfyCount(int subjectWsfyCount) {
         this.subjectWsfyCountValue = subjectWsfyCount;
-        storeManager.SaveWsfyCount(subjectWsfyCount);
+        storeManager.saveWsfyCount(subjectWsfyCount);
     }
 
     /**

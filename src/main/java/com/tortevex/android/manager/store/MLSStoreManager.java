@@ -332,7 +332,7 @@ public class MLSStoreManager extends MLSBaseManager {
 		return preferences.getInt(wsfyCountKey, 0);
 	}
 
-	public void SaveWsfyCount(int subjectWsfyCount) {
+	public void saveWsfyCount(int subjectWsfyCount) {
 		Editor editor = preferences.edit();
 		editor.putInt(wsfyCountKey, subjectWsfyCount);
 		editor.commit();
